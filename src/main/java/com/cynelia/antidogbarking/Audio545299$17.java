@@ -29,7 +29,7 @@ final class Audio545299$17 implements TrackInfoListener {
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfo();
 		// The flag is set before the dialog is shown.
-		audio.trackInfoDialogShown = true;
+		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}

@@ -21,7 +21,7 @@ final class Audio545299$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfo();
-		audio.trackInfoDialogShown = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

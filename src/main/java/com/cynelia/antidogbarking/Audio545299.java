@@ -209,16 +209,15 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			String s = "audio_cache.dat";
 			if (s.length() > 0) {
 				if (audiocacheservice.cache == null) {
-					audiocacheservice.loadCache(s, false);
-				} else if (!s.equals(audiocacheservice.cacheFileName)) {
-					if (audiocacheservice.cacheFileName != null
-							&& audiocacheservice.cacheFileName.length() > 0) {
-						AudioCacheService.saveCache(audiocacheservice.cacheFileName,
-								audiocacheservice.cache);
-						audiocacheservice.closeCache(audiocacheservice.cacheFileName);
-						audiocacheservice.loadCache(s, false);
+					audiocacheservice.setCurrent(s, false);
+				} else if (!s.equals(audiocacheservice.currentFile)) {
+					if (audiocacheservice.currentFile != null
+							&& audiocacheservice.currentFile.length() > 0) {
+						audiocacheservice.save(audiocacheservice.currentFile);
+						audiocacheservice.closeCache(audiocacheservice.currentFile);
+						audiocacheservice.setCurrent(s, false);
 					} else {
-						audiocacheservice.loadCache(s, true);
+						audiocacheservice.setCurrent(s, true);
 					}
 				}
 			}
@@ -227,8 +226,8 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			// cache and then be deleted. It is skipped once it is merged or when it is already the
 			// open cache.
 			String s1 = "Audio545299_cache.dat";
-			if (s1.length() > 0 && !AudioCacheService.isMerged(audiocacheservice, s1)
-					&& !s1.equals(audiocacheservice.cacheFileName)) {
+			if (s1.length() > 0 && !AudioCacheService.isNotFound(audiocacheservice, s1)
+					&& !s1.equals(audiocacheservice.currentFile)) {
 				Intent intent = new Intent(audiocacheservice,
 						AudioCacheLoader.class);
 				intent.putExtra("com.cynelia.antidogbarking.extra.FILENAME",
@@ -238,6 +237,9 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 						true);
 				audiocacheservice.startService(intent);
 			}
+			syncTask = new SyncCacheTask();
+			syncTask.activity = Audio545299.this;
+			syncTask.execute();
 		}
 	};
 	private ProgressBlinker progressBlinker = new ProgressBlinker(
@@ -365,7 +367,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 									AudioItem.normalizeUri(currentItem.uri));
 						else
 							equalAudio = false;
-						if (activity.audioCacheService.isTracked(trackUri)) {
+						if (activity.audioCacheService.contains(trackUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 							if (cacheItem.cached) {
 								// A record that says cached, but whose file is missing or whose
@@ -388,7 +390,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 							// current service track is set to STOPPED.
 							if (connected && cacheState == CacheItem.State.QUEUED) {
 								if (track.isCacheable() && !track.type.isStream()) {
-									activity.audioCacheService.downloadTrack(track.uri);
+									activity.audioCacheService.download(track.uri);
 								}
 							} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
 									&& (!match || !equalAudio)) {
@@ -429,7 +431,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 						if (track == null)
 							continue;
 						String trackUri = track.uri;
-						if (!activity.audioCacheService.isTracked(trackUri))
+						if (!activity.audioCacheService.contains(trackUri))
 							continue;
 						CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 						if (cacheItem.cached) {
@@ -522,7 +524,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	 * task and pending item are cleared first so that onSaveInstanceState no longer stores a
 	 * lookup in progress.
 	 */
-	private void showTrackInfo(final AudioItem trackInfoItem,
+	void showTrackInfo(final AudioItem trackInfoItem,
 			final PlaylistResult result) {
 		infoTask = null;
 		this.trackInfoItem = null;
@@ -539,6 +541,30 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 				isNewHtml(trackInfoItem.uri);
 			}
 		});
+	}
+
+	void resetTrackInfo() {
+		trackInfoTitle = null;
+		trackInfoAlbum = null;
+		trackInfoArtist = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+	}
+
+	/**
+	 * The fields now hold the lookup's result, so no lookup is pending any more.
+	 */
+	void refreshTrackInfo() {
+		infoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * A new info dialog starts scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode d) {
@@ -2188,6 +2214,8 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					"com.cynelia.antidogbarking.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter intentfilter = new IntentFilter(
 					"com.cynelia.antidogbarking.broadcast.STATE_CHANGED");
@@ -2251,6 +2279,10 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2750,7 +2782,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) playIntent
 							.putExtra(
 									"com.cynelia.antidogbarking.extra.PLAYLIST_ID",
-									playlist.id);
+									playlist.playlistId);
 					playIntent
 							.putExtra(
 									"com.cynelia.antidogbarking.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2776,7 +2808,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 						return true;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.downloadAndPlay(audioitem.uri, false, true,
+						audioCacheService.download(audioitem.uri, false, true,
 								autoPlayIntent);
 					} else {
 						Intent downloadIntent = new Intent(
@@ -2808,7 +2840,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 				if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isStream()) {
 					if (audioCacheService != null) {
 						audioCacheService
-								.downloadTrack(audioitem.uri);
+								.download(audioitem.uri);
 						return true;
 					}
 					Intent cacheIntent = new Intent(
@@ -2858,7 +2890,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 							intentCache
 									.putExtra(
 											"com.cynelia.antidogbarking.extra.AUDIO_CACHE_FILENAME",
-											audiocacheservice.cacheFileName);
+											audiocacheservice.currentFile);
 							audiocacheservice.startService(intentCache);
 						}
 					}
@@ -2931,7 +2963,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 				if (audioitem != null) {
 					if (audioCacheService != null) {
 						audioCacheService
-								.deleteTrack(audioitem.uri);
+								.delete(audioitem.uri);
 						return true;
 					}
 					Intent removeIntent = new Intent(
@@ -2964,7 +2996,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	private static boolean compareRemainingState(Playlist playlist,
 			Playlist playlist1) {
 		return ObjectsUtil.areEqual(playlist.type, playlist1.type)
-				&& ObjectsUtil.areEqual(playlist.id, playlist1.id)
+				&& ObjectsUtil.areEqual(playlist.playlistId, playlist1.playlistId)
 				&& ObjectsUtil.areEqual(playlist.source, playlist1.source)
 				&& ObjectsUtil.areEqual(playlist.folder, playlist1.folder)
 				&& ObjectsUtil.areEqual(playlist.shuffleMode, playlist1.shuffleMode)

@@ -783,6 +783,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		ConnectivityChecker.init(this);
+		AudioCacheMap.setDirectory(new File(getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir(), "audio").getPath());
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -1047,6 +1049,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
+	public void setState(String url, CacheItem.State state) {
+		if ( cache != null ) {
+			cache.setState(url, state);
+			lastChangeTime = System.currentTimeMillis();
+		}
+	}
+
+	/**
+	 * The position from which AudioService starts the track next.
+	 */
+	public void setPlaybackPosition(String url, int position) {
+		if ( cache != null ) {
+			cache.setPosition(url, position);
+			lastChangeTime = System.currentTimeMillis();
+		}
+	}
+
+	/**
+	 * The full path of a cached file's name, as CacheItem.fileName holds it.
+	 */
+	String getCachePath(String fileName) {
+		return AudioCacheMap.toFullPath(fileName);
+	}
+
 	private AudioCacheApi.StatusListener externalStatusListener;
 
 	/**
@@ -1125,6 +1151,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intent.putExtra("com.cynelia.antidogbarking.extra.FILENAME", filename);
 			savingFile = filename;
 			ContextCompat.startForegroundService(this, intent);
+		}
+	}
+
+	/**
+	 * The service no longer has the file open. Its map stays registered, so a save already
+	 * started still finds it.
+	 */
+	void closeCache(String filename) {
+		if ( filename != null && filename.equals(currentFile) ) {
+			currentFile = "";
 		}
 	}
 

@@ -1,0 +1,40 @@
+package com.cynelia.antidogbarking;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the files at the given paths off the main thread. Success means none of them is left.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+	public interface DeleteCallback {
+		void onComplete(boolean success);
+	}
+
+	private final DeleteCallback callback;
+
+	public FileDeleteTask(DeleteCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		boolean success = true;
+		for ( String path : paths ) {
+			File file = new File(path);
+			if ( file.exists() && !file.delete() ) {
+				success = false;
+			}
+		}
+		return success;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success) {
+		if ( callback != null ) {
+			callback.onComplete(success);
+		}
+	}
+}

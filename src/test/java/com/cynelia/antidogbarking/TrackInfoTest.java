@@ -1,0 +1,171 @@
+package com.cynelia.antidogbarking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** The context item "track info": the lookup its progress dialog starts and the dialog that shows the result. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+	private static final String NL = System.getProperty("line.separator");
+	private final Host host = new Host();
+	private ActivityController<Audio545299> controller;
+	private HttpServer server;
+	private final AtomicInteger requests = new AtomicInteger();
+	private volatile int status = 200;
+	private String streamUri;
+
+	@Before
+	public void launch() {
+		controller = host.launch();
+	}
+
+	@After
+	public void stop() {
+		if (server != null) server.stop(0);
+		DataSource.reset();
+	}
+
+	/** Chooses "track info" in the row's context menu and waits for the info dialog. */
+	private Dialog trackInfo(int row) {
+		Audio545299 activity = controller.get();
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		((ListView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+		String title = activity.getString(R.string.audio_context_menu_track_info);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(title)) activity.onContextItemSelected(menu.getItem(i));
+		assertTrue(host.settleUntil(this::infoShowing, 10000));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private boolean infoShowing() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
+	}
+
+	private static String text(Dialog dialog, int id) {
+		TextView view = dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	/** Hands the screen a playlist of one live stream whose status page the test's server serves. */
+	private void streamPlaylist() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			requests.incrementAndGet();
+			byte[] body = "<html><body>3,1,7,100,2,128,Band - Song, Part 2</body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(status, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		Playlist.Builder builder = new Playlist.Builder(controller.get());
+		builder.path = "Audio545299/playlist_986849_856181_545299";
+		streamUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		builder.setTracks(new String[] { streamUri },
+				new String[] { "Radio" }, new String[] { "Live radio" }, new String[] { "stream" });
+		Audio545299_PlaylistManager.setCurrentPlaylist(builder.build());
+		LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(
+				new Intent("com.cynelia.antidogbarking.Audio545299.PlaylistManager.broadcast.PLAYLIST_LOADED")
+						.addCategory(Intent.CATEGORY_DEFAULT));
+		host.settle();
+	}
+
+	/** Gives the stand-in retriever tags for the asset's data, keyed as it keys asset descriptors. */
+	private void tagAsset(String file) throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		AssetFileDescriptor fd = controller.get().getAssets().openFd("Audio545299/playlist_986849_856181_545299/" + file);
+		DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		fd.close();
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Artist");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+	}
+
+	@Test
+	public void streamShowsTheSongAndItsStatus() throws Exception {
+		streamPlaylist();
+		Dialog dialog = trackInfo(0);
+		Audio545299 a = controller.get();
+		assertEquals("Radio" + NL + NL + "Band - Song, Part 2", text(dialog, R.id.title_text));
+		assertEquals(a.getString(R.string.metadata_status_online) + NL
+				+ a.getString(R.string.metadata_current_listeners, 3, 2) + NL
+				+ a.getString(R.string.metadata_peak_listeners, 7) + NL
+				+ a.getString(R.string.metadata_max_listeners, 100) + NL
+				+ a.getString(R.string.metadata_bitrate, 128), text(dialog, R.id.shoutcast_text));
+		assertEquals("Live radio", text(dialog, R.id.description_text));
+	}
+
+	@Test
+	public void failedStatusPageIsRememberedAndNotAskedAgain() throws Exception {
+		status = 500;
+		streamPlaylist();
+		Dialog dialog = trackInfo(0);
+		assertEquals("Radio", text(dialog, R.id.title_text));
+		assertEquals(null, text(dialog, R.id.shoutcast_text));
+		assertEquals(streamUri, controller.get().lastBadHtml);
+		((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		status = 200;
+		dialog = trackInfo(0);
+		assertEquals("Radio", text(dialog, R.id.title_text));
+		assertEquals(null, text(dialog, R.id.shoutcast_text));
+		assertEquals(1, requests.get());
+	}
+
+	@Test
+	public void assetTagsFillTheirLinesAndAnUntaggedAssetHidesThem() throws Exception {
+		tagAsset("tone_a.wav");
+		Dialog dialog = trackInfo(0);
+		assertEquals("Low Tone", text(dialog, R.id.title_text));
+		assertEquals("Ann Artist", text(dialog, R.id.artist_text));
+		assertEquals("Tones", text(dialog, R.id.album_text));
+		assertEquals("2019", text(dialog, R.id.year_text));
+		((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		dialog = trackInfo(2);
+		assertEquals("High Tone", text(dialog, R.id.title_text));
+		for (int id : new int[] { R.id.artist_heading, R.id.artist_text, R.id.album_heading, R.id.album_text,
+				R.id.year_heading, R.id.year_text, R.id.description_text })
+			assertEquals(View.GONE, dialog.findViewById(id).getVisibility());
+	}
+
+	@Test
+	public void rotationBringsTheDialogBackWithTheSameLines() throws Exception {
+		tagAsset("tone_b.wav");
+		trackInfo(1);
+		controller.recreate();
+		host.settle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(infoShowing());
+		assertEquals("Middle Tone", text(dialog, R.id.title_text));
+		assertEquals("Ann Artist", text(dialog, R.id.artist_text));
+		assertEquals("2019", text(dialog, R.id.year_text));
+		assertEquals(controller.get().getResources().getStringArray(R.array.Audio545299_track_descriptions)[1],
+				text(dialog, R.id.description_text));
+	}
+}

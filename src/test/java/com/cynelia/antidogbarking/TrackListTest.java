@@ -1,0 +1,111 @@
+package com.cynelia.antidogbarking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The track list of the screen: a tap plays the row, a long press offers the row's items, and the bar's modes. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackListTest {
+	private final Host host = new Host();
+	private Audio545299 activity;
+
+	@Before
+	public void launch() {
+		shadowOf(host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+		activity = host.launch().get();
+	}
+
+	/** The context menu a long press on the row builds. */
+	static ContextMenuBuilder contextMenu(Audio545299 activity, int row) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		((ListView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+		return menu;
+	}
+
+	/** Chooses the menu's item with that title, as the window does when the user taps it. */
+	static void choose(Audio545299 activity, ContextMenuBuilder menu, int title) {
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(activity.getString(title))) {
+				activity.onContextItemSelected(menu.getItem(i));
+				return;
+			}
+		throw new AssertionError("no item " + activity.getString(title));
+	}
+
+	@Test
+	public void tapOnRowPlaysThatTrack() {
+		((ListView) activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
+		Intent play = shadowOf(host.app).peekNextStartedService();
+		assertEquals("com.cynelia.antidogbarking.audio.action.PLAY", play.getAction());
+		assertEquals(1, play.getIntExtra("com.cynelia.antidogbarking.extra.TRACK_INDEX", -1));
+		host.settle();
+		AudioService service = host.service(AudioService.class);
+		assertTrue(service.isPlaying());
+		assertEquals("Middle Tone", service.getCurrentItem().title);
+	}
+
+	@Test
+	public void longPressOffersTheRowsItems() {
+		ContextMenuBuilder menu = contextMenu(activity, 2);
+		assertEquals("High Tone", menu.getHeaderTitle().toString());
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			assertEquals(2, item.getItemId());
+			titles.add(item.getTitle().toString());
+		}
+		List<String> expected = new ArrayList<>();
+		for (int id : new int[] { R.string.audio_context_menu_track_info, R.string.audio_context_menu_ringtone,
+				R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound,
+				R.string.audio_context_menu_share })
+			expected.add(activity.getString(id));
+		assertEquals(expected, titles);
+	}
+
+	@Test
+	public void shareItemSendsTheTrack() {
+		choose(activity, contextMenu(activity, 0), R.string.audio_context_menu_share);
+		Intent send = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertEquals(activity.getString(R.string.listening_to, "Low Tone"), send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void repeatButtonCyclesAndANewScreenReadsTheModeBack() {
+		activity.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		Audio545299 next = host.launch().get();
+		ImageView repeat = next.findViewById(R.id.indicator_repeat);
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		repeat.performClick();
+		assertEquals(next.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		repeat.performClick();
+		assertEquals(next.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void gotoCurrentTrackShowsItsToast() {
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
+		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+}
