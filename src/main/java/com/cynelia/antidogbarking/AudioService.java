@@ -220,7 +220,7 @@ public class AudioService extends Service {
 
 	/** Reports that the current track cannot be played, retrying a network source a few times. */
 	private void fail() {
-		if (streaming && retryCount < MAX_RETRIES) {
+		if (streaming && playlist != null && retryCount < MAX_RETRIES) {
 			retryCount++;
 			startTrack(playlist.getCurrentIndex());
 			return;

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,6 +28,8 @@ public class FileDownloader extends IntentService {
 
 	/** The time of the latest cancel of each address; downloads asked for before it are cancelled. */
 	private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
+	/** How many downloads of each address are queued or running. */
+	private final Map<String, Integer> pending = new HashMap<>();
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -41,9 +44,16 @@ public class FileDownloader extends IntentService {
 				// Marked here on the main thread, so the worker sees it between reads.
 				if ( url != null ) {
 					cancelTimes.put(url, intent.getLongExtra("com.cynelia.antidogbarking.extra.TIMESTAMP", now));
+					// With no download of that address here, only its queued record is cancelled.
+					if ( !isPending(url) ) {
+						send(newBroadcast(intent, "com.cynelia.antidogbarking.FileDownloader.broadcast.CANCELLED"));
+					}
 				}
-			} else if ( !intent.hasExtra("com.cynelia.antidogbarking.extra.TIMESTAMP") ) {
-				intent.putExtra("com.cynelia.antidogbarking.extra.TIMESTAMP", now);
+			} else {
+				if ( !intent.hasExtra("com.cynelia.antidogbarking.extra.TIMESTAMP") ) {
+					intent.putExtra("com.cynelia.antidogbarking.extra.TIMESTAMP", now);
+				}
+				addPending(url, 1);
 			}
 		}
 		// Cancels are queued too, so the service stops only once all its work is done.
@@ -55,11 +65,35 @@ public class FileDownloader extends IntentService {
 		return cancelTime != null && cancelTime >= timestamp;
 	}
 
+	private synchronized void addPending(String url, int count) {
+		if ( url != null ) {
+			Integer current = pending.get(url);
+			count += current != null ? current : 0;
+			if ( count > 0 ) {
+				pending.put(url, count);
+			} else {
+				pending.remove(url);
+			}
+		}
+	}
+
+	private synchronized boolean isPending(String url) {
+		return pending.containsKey(url);
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if ( intent == null || "com.cynelia.antidogbarking.FileDownloader.action.CANCEL".equals(intent.getAction()) ) {
 			return;
 		}
+		try {
+			download(intent);
+		} finally {
+			addPending(intent.getStringExtra("com.cynelia.antidogbarking.extra.FROM_URI"), -1);
+		}
+	}
+
+	private void download(Intent intent) {
 		String url = intent.getStringExtra("com.cynelia.antidogbarking.extra.FROM_URI");
 		String path = intent.getStringExtra("com.cynelia.antidogbarking.extra.TO_PATH");
 		long timestamp = intent.getLongExtra("com.cynelia.antidogbarking.extra.TIMESTAMP", 0);

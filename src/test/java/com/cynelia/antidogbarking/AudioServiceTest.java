@@ -1,8 +1,10 @@
 package com.cynelia.antidogbarking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -26,16 +29,21 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Playback as the screen drives it: a tap on a row, the bar's buttons, a track's end and a track that fails. */
+/**
+ * Playback as its callers drive it: a tap on a row, the bar's buttons, a track's end, a PLAY that waits for its
+ * playlist, and a track that fails.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 	private final Host host = new Host();
+	private ActivityController<Audio545299> controller;
 	private Audio545299 activity;
 	private AudioService service;
 
 	@Before
 	public void launch() {
-		activity = host.launch().get();
+		controller = host.launch();
+		activity = controller.get();
 		service = host.service(AudioService.class);
 	}
 
@@ -88,6 +96,28 @@ public class AudioServiceTest {
 		playToEnd();
 		assertEquals(AudioService.State.Playing, service.getState());
 		assertEquals("Low Tone", text(R.id.track_title));
+	}
+
+	@Test
+	public void aPlayForAPlaylistTheServiceLacksLoadsItThenPlays() {
+		// The screen's playlist is saved and the screen goes away; the service is left without a playlist.
+		controller.pause().stop();
+		Audio545299_PlaylistManager.setCurrentPlaylist(service.getPlaylist());
+		host.app.startService(new Intent(Audio545299_PlaylistManager.getActionPrefix() + "action.SAVE", null, host.app,
+				Audio545299_PlaylistManager.class).putExtra("com.cynelia.antidogbarking.PlaylistManager.extra.FILENAME",
+				"Audio545299_playlist.json"));
+		assertTrue(host.settleUntil(() -> Audio545299_PlaylistManager.loadStatus(host.app) == PlaylistStatus.SAVED, 5000));
+		service.setPlaylist(null);
+		String extra = "com.cynelia.antidogbarking.extra.";
+		Intent load = Audio545299_PlaylistManager.createLoadIntent(host.app, "Audio545299_playlist.json");
+		host.app.startService(new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+				.putExtra(extra + "TRACK_INDEX", 2)
+				.putExtra(extra + "PLAYLIST_ID", "Audio545299/playlist_986849_856181_545299")
+				.putExtra(extra + "PLAYLIST_LOAD_INTENT",
+						PendingIntent.getService(host.app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+		assertTrue(host.settleUntil(service::isPlaying, 5000));
+		assertEquals("High Tone", service.getCurrentItem().title);
+		assertEquals("Audio545299/playlist_986849_856181_545299", service.getPlaylist().playlistId);
 	}
 
 	@Test

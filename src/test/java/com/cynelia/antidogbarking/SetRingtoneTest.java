@@ -57,7 +57,7 @@ public class SetRingtoneTest {
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		TrackListTest.choose(activity, TrackListTest.contextMenu(activity, 0), R.string.audio_context_menu_ringtone);
 		File file = soundFile(settledDefault(RingtoneManager.TYPE_RINGTONE), MediaStore.Audio.AudioColumns.IS_RINGTONE);
-		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), file.getParentFile());
+		assertEquals(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_RINGTONES), file.getParentFile());
 		try (InputStream asset = host.app.getAssets().open("Audio545299/playlist_986849_856181_545299/tone_a.wav")) {
 			assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(file.toPath()));
 		}
@@ -70,7 +70,7 @@ public class SetRingtoneTest {
 		assertEquals(4, shadowOf(host.app).peekNextStartedService()
 				.getIntExtra("com.cynelia.antidogbarking.SetRingtoneService.RINGTONE_TYPE", 0));
 		File file = soundFile(settledDefault(RingtoneManager.TYPE_ALARM), MediaStore.Audio.AudioColumns.IS_ALARM);
-		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), file.getParentFile());
+		assertEquals(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_ALARMS), file.getParentFile());
 	}
 
 	@Test

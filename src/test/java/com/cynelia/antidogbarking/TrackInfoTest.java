@@ -74,7 +74,7 @@ public class TrackInfoTest {
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
-	/** Hands the screen a playlist of one live stream whose status page the test's server serves. */
+	/** Starts the stream's server and hands the screen a playlist of that one live stream. */
 	private void streamPlaylist() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", exchange -> {
@@ -88,9 +88,14 @@ public class TrackInfoTest {
 		Playlist.Builder builder = new Playlist.Builder(controller.get());
 		builder.path = "Audio545299/playlist_986849_856181_545299";
 		streamUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-		builder.setTracks(new String[] { streamUri },
-				new String[] { "Radio" }, new String[] { "Live radio" }, new String[] { "stream" });
+		builder.setTracks(new String[] { streamUri }, new String[] { "Radio" }, new String[] { "Live radio" },
+				new String[] { "stream" });
 		Audio545299_PlaylistManager.setCurrentPlaylist(builder.build());
+		handOver();
+	}
+
+	/** The playlist manager's word that its playlist is loaded, as it hands a playlist to the screen. */
+	private void handOver() {
 		LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(
 				new Intent("com.cynelia.antidogbarking.Audio545299.PlaylistManager.broadcast.PLAYLIST_LOADED")
 						.addCategory(Intent.CATEGORY_DEFAULT));
@@ -122,6 +127,8 @@ public class TrackInfoTest {
 		assertEquals("Live radio", text(dialog, R.id.description_text));
 	}
 
+	// Robolectric prepares a managed dialog only when it creates it, so the request after a failure is
+	// made on a new screen (a rotation), whose dialog shows what that request found.
 	@Test
 	public void failedStatusPageIsRememberedAndNotAskedAgain() throws Exception {
 		status = 500;
@@ -131,7 +138,10 @@ public class TrackInfoTest {
 		assertEquals(null, text(dialog, R.id.shoutcast_text));
 		assertEquals(streamUri, controller.get().lastBadHtml);
 		((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		host.settle();
 		status = 200;
+		controller.recreate();
+		handOver();
 		dialog = trackInfo(0);
 		assertEquals("Radio", text(dialog, R.id.title_text));
 		assertEquals(null, text(dialog, R.id.shoutcast_text));
@@ -139,15 +149,19 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void assetTagsFillTheirLinesAndAnUntaggedAssetHidesThem() throws Exception {
+	public void assetTagsFillTheirLines() throws Exception {
 		tagAsset("tone_a.wav");
 		Dialog dialog = trackInfo(0);
 		assertEquals("Low Tone", text(dialog, R.id.title_text));
 		assertEquals("Ann Artist", text(dialog, R.id.artist_text));
 		assertEquals("Tones", text(dialog, R.id.album_text));
 		assertEquals("2019", text(dialog, R.id.year_text));
-		((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-		dialog = trackInfo(2);
+	}
+
+	@Test
+	public void anAssetWithoutTagsHidesTheirLines() throws Exception {
+		tagAsset("tone_a.wav");
+		Dialog dialog = trackInfo(2);
 		assertEquals("High Tone", text(dialog, R.id.title_text));
 		for (int id : new int[] { R.id.artist_heading, R.id.artist_text, R.id.album_heading, R.id.album_text,
 				R.id.year_heading, R.id.year_text, R.id.description_text })

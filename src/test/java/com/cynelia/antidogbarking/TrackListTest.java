@@ -83,11 +83,11 @@ public class TrackListTest {
 
 	@Test
 	public void shareItemSendsTheTrack() {
-		choose(activity, contextMenu(activity, 0), R.string.audio_context_menu_share);
+		choose(activity, contextMenu(activity, 1), R.string.audio_context_menu_share);
 		Intent send = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("text/plain", send.getType());
-		assertEquals(activity.getString(R.string.listening_to, "Low Tone"), send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(activity.getString(R.string.listening_to, "Middle Tone"), send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
