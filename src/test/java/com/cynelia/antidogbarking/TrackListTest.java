@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -49,6 +50,17 @@ public class TrackListTest {
 				return;
 			}
 		throw new AssertionError("no item " + activity.getString(title));
+	}
+
+	@Test
+	public void opensWithARowForEachTrackAndNoTrackInTheBar() {
+		ListView list = activity.findViewById(R.id.recycler);
+		String[] titles = activity.getResources().getStringArray(R.array.Audio545299_track_titles);
+		assertEquals(titles.length, list.getChildCount());
+		for (int i = 0; i < titles.length; i++)
+			assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+		assertEquals(activity.getString(R.string.no_track),
+				((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 	}
 
 	@Test
