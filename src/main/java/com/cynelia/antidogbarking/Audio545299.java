@@ -1926,9 +1926,9 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 
 					@Override
 					public void onInfoFailed() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
 						infoTask = null;
 						trackInfoItem = null;
+						new Audio545299$19(Audio545299.this).run();
 					}
 				};
 				if (item.isAsset()) {

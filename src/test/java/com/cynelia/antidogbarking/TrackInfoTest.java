@@ -1,6 +1,8 @@
 package com.cynelia.antidogbarking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -24,10 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The context item "track info": the lookup its progress dialog starts and the dialog that shows the result. */
@@ -61,6 +65,8 @@ public class TrackInfoTest {
 		for (int i = 0; i < menu.size(); i++)
 			if (menu.getItem(i).getTitle().toString().equals(title)) activity.onContextItemSelected(menu.getItem(i));
 		assertTrue(host.settleUntil(this::infoShowing, 10000));
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			assertTrue(shown == ShadowDialog.getLatestDialog() || !shown.isShowing());
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -85,11 +91,16 @@ public class TrackInfoTest {
 			exchange.close();
 		});
 		server.start();
+		streamUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		onePlaylist(streamUri, "Radio", "Live radio", "stream");
+	}
+
+	/** Hands the screen a playlist of that one track. */
+	private void onePlaylist(String uri, String title, String description, String type) {
 		Playlist.Builder builder = new Playlist.Builder(controller.get());
 		builder.path = "Audio545299/playlist_986849_856181_545299";
-		streamUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-		builder.setTracks(new String[] { streamUri }, new String[] { "Radio" }, new String[] { "Live radio" },
-				new String[] { "stream" });
+		builder.setTracks(new String[] { uri }, new String[] { title }, new String[] { description },
+				new String[] { type });
 		Audio545299_PlaylistManager.setCurrentPlaylist(builder.build());
 		handOver();
 	}
@@ -127,8 +138,6 @@ public class TrackInfoTest {
 		assertEquals("Live radio", text(dialog, R.id.description_text));
 	}
 
-	// Robolectric prepares a managed dialog only when it creates it, so the request after a failure is
-	// made on a new screen (a rotation), whose dialog shows what that request found.
 	@Test
 	public void failedStatusPageIsRememberedAndNotAskedAgain() throws Exception {
 		status = 500;
@@ -149,23 +158,33 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void assetTagsFillTheirLines() throws Exception {
+	public void assetTagsFillTheirLinesAndTheNextRowShowsItsOwn() throws Exception {
 		tagAsset("tone_a.wav");
 		Dialog dialog = trackInfo(0);
 		assertEquals("Low Tone", text(dialog, R.id.title_text));
 		assertEquals("Ann Artist", text(dialog, R.id.artist_text));
 		assertEquals("Tones", text(dialog, R.id.album_text));
 		assertEquals("2019", text(dialog, R.id.year_text));
-	}
-
-	@Test
-	public void anAssetWithoutTagsHidesTheirLines() throws Exception {
-		tagAsset("tone_a.wav");
-		Dialog dialog = trackInfo(2);
+		((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		dialog = trackInfo(2);
 		assertEquals("High Tone", text(dialog, R.id.title_text));
 		for (int id : new int[] { R.id.artist_heading, R.id.artist_text, R.id.album_heading, R.id.album_text,
 				R.id.year_heading, R.id.year_text, R.id.description_text })
 			assertEquals(View.GONE, dialog.findViewById(id).getVisibility());
+	}
+
+	@Test
+	public void anUnreachableWebTrackSaysSo() {
+		String url = "http://127.0.0.1:9/unreachable.mp3";
+		// What the device's retriever does with an address it cannot reach.
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url, new HashMap<>()),
+				new IllegalArgumentException("unreachable"));
+		onePlaylist(url, "Far Tone", "", "url");
+		TrackListTest.choose(controller.get(), TrackListTest.contextMenu(controller.get(), 0),
+				R.string.audio_context_menu_track_info);
+		String failed = controller.get().getString(R.string.unable_to_get_track_info);
+		assertTrue(host.settleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -176,6 +195,7 @@ public class TrackInfoTest {
 		host.settle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(infoShowing());
+		assertSame(controller.get(), dialog.getOwnerActivity());
 		assertEquals("Middle Tone", text(dialog, R.id.title_text));
 		assertEquals("Ann Artist", text(dialog, R.id.artist_text));
 		assertEquals("2019", text(dialog, R.id.year_text));
