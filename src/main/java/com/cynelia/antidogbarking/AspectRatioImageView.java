@@ -75,9 +75,7 @@ public class AspectRatioImageView extends ImageView {
 					// params.
 					break;
 				}
-				// The cast assumes every parent up the chain is a View; the root's parent would
-				// fail this cast if the id is never found.
-				p = (View) p.getParent();
+				p = p.getParent() instanceof View ? (View) p.getParent() : null;
 			}
 		}
 

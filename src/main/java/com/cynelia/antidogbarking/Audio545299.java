@@ -2564,6 +2564,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					case ERROR_LOADING:
 						break;
 					case ERROR_EXPANDING:
+					case CANCELLED_EXPANDING:
 						stopRefreshAnimation();
 						return;
 					default:

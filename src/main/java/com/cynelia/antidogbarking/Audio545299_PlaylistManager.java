@@ -279,10 +279,9 @@ public class Audio545299_PlaylistManager extends IntentService {
 			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 			}}}
 			} else {
-			// After the error broadcast here, execution continues to the checks below, so a second
-			// error broadcast can follow.
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, originalPlaylist.playlistId);
+			return;
 		}
 		if((playlistExpander != null) && (playlistExpander.isCancelled())) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -291,7 +290,7 @@ public class Audio545299_PlaylistManager extends IntentService {
 		}
 		if(expandedPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(originalPlaylist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if(expandedPlaylist != null) {
 				Intent expin = new Intent();
 				expin.setAction("com.cynelia.antidogbarking.Audio545299.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

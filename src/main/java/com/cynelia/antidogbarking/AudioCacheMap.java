@@ -34,6 +34,8 @@ public class AudioCacheMap {
 	public DeleteListener deleteListener;
 
 	private final Map<String, CacheItem> items = new ConcurrentHashMap<>();
+	/** When a playback position last changed; AudioCacheService saves the map when it is later than its last save. */
+	volatile long positionChangeTime;
 
 	public AudioCacheMap(DeleteListener deleteListener) {
 		this.deleteListener = deleteListener;
@@ -156,6 +158,7 @@ public class AudioCacheMap {
 	public synchronized void setPosition(String url, int position) {
 		if ( url != null ) {
 			item(url).position = position;
+			positionChangeTime = System.currentTimeMillis();
 		}
 	}
 

@@ -547,19 +547,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Returns true when the URL is already pending, when it is served from an existing cached
 	 * file, or when a download was queued. It returns false when offline or when the URL is empty.
-	 * The counter and foreground notification are set up before these checks.
+	 * The counter and foreground notification are set up only when a download is queued.
 	 */
 	public boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		boolean result = false;
 		if ( isPendingUrl(url) ) {
 			result = true;
 		} else {
-			Notification notification = getNotificationBuilder()
-					.setContentText("")
-					.build();
-
-			activeDownloads++;
-			startForeground(R.id.audio_download_notification, notification);
 			if ( cache != null && url != null && url.length() > 0 ) {
 				boolean doDownload = true;
 				// A cached entry is reused only if its file still exists on disk. Otherwise it is
@@ -603,6 +597,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						unacceptableMimeTypes.add("text/html");
 						downloadIntent.putStringArrayListExtra("com.cynelia.antidogbarking.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+						Notification notification = getNotificationBuilder()
+								.setContentText("")
+								.build();
+						activeDownloads++;
+						startForeground(R.id.audio_download_notification, notification);
 						startService(downloadIntent);
 
 						// The URL is added only after the service start, so repeat calls with the
@@ -777,7 +776,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	private boolean isChanged() {
-		return lastChangeTime > lastSaveTime;
+		return lastChangeTime > lastSaveTime || cache != null && cache.positionChangeTime > lastSaveTime;
 	}
 
 	@Override

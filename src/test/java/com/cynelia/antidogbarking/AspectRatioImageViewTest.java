@@ -2,6 +2,7 @@ package com.cynelia.antidogbarking;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
@@ -42,7 +43,7 @@ public class AspectRatioImageViewTest {
 	}
 
 	@Test
-	public void ancestorCapsTheSize() {
+	public void ancestorCapsTheSizeAndAMissingOneCapsNothing() {
 		AspectRatioImageView view = view(Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.matchDimension, "width|height")
 				.addAttribute(R.attr.capAncestor, "@android:id/content")
@@ -56,5 +57,14 @@ public class AspectRatioImageViewTest {
 		// content capped at 400 * 0.5 - 20 = 180 wide, and 120 high by the image's ratio
 		assertEquals(180 + 20, view.getMeasuredWidth());
 		assertEquals(120, view.getMeasuredHeight());
+
+		// No ancestor has the id: the walk ends at the window's root, and nothing caps the view.
+		AspectRatioImageView uncapped = view(Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.matchDimension, "width|height")
+				.addAttribute(R.attr.capAncestor, "@android:id/button1")
+				.addAttribute(R.attr.capWidthRatio, "0.5"));
+		Robolectric.setupActivity(Activity.class).setContentView(uncapped);
+		uncapped.measure(exactly(1000), exactly(1000));
+		assertEquals(1000, uncapped.getMeasuredWidth());
 	}
 }

@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -180,14 +182,34 @@ public class AudioCacheTest {
 		assertTrue(AudioCacheService.isNotFound(host.app, OTHER));
 	}
 
-	@Test
-	public void deleteClearsTheCopy() throws Exception {
-		String url = "http://a/dog.mp3";
+	/** Gives the cache a copy of the track, as a finished download leaves it. */
+	private File cachedCopy(String url) throws Exception {
 		File file = new File(service.cache.newPath(url));
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), TONE);
 		service.cache.setPath(url, file.getPath());
 		service.setCached(url, true);
+		return file;
+	}
+
+	@Test
+	public void aDownloadOfACachedTrackLeavesTheNextDownloadToBeSaved() throws Exception {
+		service.setCurrent(NAME, false);
+		host.settle();
+		cachedCopy("http://a/dog.mp3");
+		download("http://a/dog.mp3", null);
+		String url = base + "/cat.mp3";
+		download(url, null);
+		assertTrue(host.settleUntil(() -> events.contains("SAVED"), 10000));
+		try (InputStream in = new FileInputStream(host.app.getFileStreamPath(NAME))) {
+			assertTrue(AudioCacheMap.read(in).isCached(url));
+		}
+	}
+
+	@Test
+	public void deleteClearsTheCopy() throws Exception {
+		String url = "http://a/dog.mp3";
+		File file = cachedCopy(url);
 
 		Intent delete = new Intent("com.cynelia.antidogbarking.AudioCache.action.DELETE", null, host.app, AudioCacheService.class);
 		delete.putExtra(X + "FROM_URI", url);

@@ -24,7 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -145,5 +147,28 @@ public class AudioServiceTest {
 		assertEquals(AudioService.State.Stopped, service.getState());
 		tap(0);
 		assertEquals(AudioService.State.Playing, service.getState());
+	}
+
+	@Test
+	public void aPausedPositionIsSavedWhenTheServicesEndAndPlaysFromThereOnTheNextStart() throws Exception {
+		tap(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+		press(R.id.pause);
+		int paused = service.getCurrentPosition();
+		assertTrue(paused > 0);
+		String uri = service.getCurrentItem().uri;
+		controller.pause().stop().destroy();
+		service.onDestroy();
+		host.service(AudioCacheService.class).onDestroy();
+		host.settle();
+		try (InputStream in = new FileInputStream(host.app.getFileStreamPath("audio_cache.dat"))) {
+			assertEquals(paused, AudioCacheMap.read(in).getPosition(uri));
+		}
+		// The next start has only the file.
+		AudioCacheService.registerMap("audio_cache.dat", null);
+		Host next = new Host();
+		((ListView) next.launch().get().findViewById(R.id.recycler)).getChildAt(0).performClick();
+		next.settle();
+		assertTrue(next.service(AudioService.class).getCurrentPosition() >= paused);
 	}
 }

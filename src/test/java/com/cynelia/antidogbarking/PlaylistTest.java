@@ -117,6 +117,13 @@ public class PlaylistTest {
 		assertEquals(3, expanded.size());
 		assertEquals("tone_a.wav", expanded.getUri(0));
 		assertTrue(expanded.getItem(0).isAsset());
+		assertEquals(3, host.service(AudioService.class).getPlaylist().size());
+
+		host.app.startService(new Intent(ACTION + "CANCEL", null, host.app, Audio545299_PlaylistManager.class));
+		send("EXPAND", "list.json", 0L, "ERROR");
+		host.settle();
+		assertEquals(1, received.size());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio545299_PlaylistManager.loadStatus(host.app));
 	}
 
 	@Test
