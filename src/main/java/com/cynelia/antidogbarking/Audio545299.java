@@ -2024,7 +2024,10 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		boolean flag = false;
 		switch (menuitem.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+			if (isPlayingCurrentPlaylist() && layoutManager != null
+					&& (audioService.isPlaying() || audioService.isPaused()))
+				layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+			else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
 					.show();
 			flag = true;
 			break;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -50,6 +51,19 @@ public class TrackListTest {
 				return;
 			}
 		throw new AssertionError("no item " + activity.getString(title));
+	}
+
+	/** Hands the screen a playlist of these tracks, as the playlist manager does once it holds one. */
+	static void handOver(Host host, Audio545299 activity, String[] uris, String[] titles, String[] descriptions,
+			String[] types) {
+		Playlist.Builder builder = new Playlist.Builder(activity);
+		builder.path = "Audio545299/playlist_986849_856181_545299";
+		builder.setTracks(uris, titles, descriptions, types);
+		Audio545299_PlaylistManager.setCurrentPlaylist(builder.build());
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(
+				new Intent("com.cynelia.antidogbarking.Audio545299.PlaylistManager.broadcast.PLAYLIST_LOADED")
+						.addCategory(Intent.CATEGORY_DEFAULT));
+		host.settle();
 	}
 
 	@Test
@@ -116,8 +130,26 @@ public class TrackListTest {
 	}
 
 	@Test
-	public void gotoCurrentTrackShowsItsToast() {
+	public void gotoCurrentTrackScrollsToThePlayingRowOrShowsItsToast() {
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
 		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		String[] uris = new String[40], titles = new String[40], types = new String[40];
+		for (int i = 0; i < 40; i++) {
+			uris[i] = "tone_" + (char) ('a' + i % 3) + ".wav";
+			titles[i] = "Tone " + i;
+			types[i] = "asset";
+		}
+		handOver(host, activity, uris, titles, new String[40], types);
+		ListView list = activity.findViewById(R.id.recycler);
+		list.setSelection(30);
+		host.settle();
+		list.getChildAt(30 - list.getFirstVisiblePosition()).performClick();
+		list.setSelection(0);
+		host.settle();
+		ShadowToast.reset();
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
+		host.settle();
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		assertTrue(list.getFirstVisiblePosition() <= 30 && 30 <= list.getLastVisiblePosition());
 	}
 }
