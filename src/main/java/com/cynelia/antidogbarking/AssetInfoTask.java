@@ -7,11 +7,8 @@ import android.media.MediaMetadataRetriever;
  * Reads the tags of a packaged asset. The descriptor is closed when the lookup ends.
  */
 public final class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
-	private final InfoTask.Listener listener;
-	private String[] tags;
-
 	AssetInfoTask(InfoTask.Listener listener) {
-		this.listener = listener;
+		super(listener);
 	}
 
 	@Override
@@ -26,15 +23,5 @@ public final class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
 			retriever.release();
 			descriptor.close();
 		}
-	}
-
-	@Override
-	void onLoaded() {
-		listener.onInfoLoaded(tags[0], tags[1], tags[2], tags[3]);
-	}
-
-	@Override
-	void onFailed() {
-		listener.onInfoFailed();
 	}
 }

@@ -36,9 +36,6 @@ public class AudioCacheUpdater extends IntentService {
 		String path = intent.getStringExtra("com.cynelia.antidogbarking.extra.PATH");
 		String action = "com.cynelia.antidogbarking.AudioCacheUpdater.broadcast.SAVED";
 		try {
-			if ( filename == null || filename.length() == 0 || url == null || path == null ) {
-				throw new IOException("Nothing to record");
-			}
 			// A map still registered holds the newest records; otherwise the file has them.
 			AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 			if ( map == null ) {
@@ -63,7 +60,6 @@ public class AudioCacheUpdater extends IntentService {
 		}
 		Intent result = new Intent(action);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
-		result.putExtra("com.cynelia.antidogbarking.extra.AUDIO_CACHE_FILENAME", filename);
 		result.putExtra("com.cynelia.antidogbarking.extra.KEY", url);
 		result.putExtra("com.cynelia.antidogbarking.extra.PATH", path);
 		result.putExtra("com.cynelia.antidogbarking.extra.AUTOPLAY",

@@ -97,10 +97,6 @@ public class FileDownloader extends IntentService {
 		String url = intent.getStringExtra("com.cynelia.antidogbarking.extra.FROM_URI");
 		String path = intent.getStringExtra("com.cynelia.antidogbarking.extra.TO_PATH");
 		long timestamp = intent.getLongExtra("com.cynelia.antidogbarking.extra.TIMESTAMP", 0);
-		if ( url == null || url.length() == 0 || path == null || path.length() == 0 ) {
-			sendError(intent, "Nothing to download");
-			return;
-		}
 		if ( isCancelled(url, timestamp) ) {
 			send(newBroadcast(intent, "com.cynelia.antidogbarking.FileDownloader.broadcast.CANCELLED"));
 			return;

@@ -15,6 +15,16 @@ public abstract class InfoTask<P> extends AsyncTask<P, Void, Boolean> {
 		void onInfoFailed();
 	}
 
+	private final Listener listener;
+	/**
+	 * Title, album, artist and year, as load found them.
+	 */
+	String[] tags;
+
+	InfoTask(Listener listener) {
+		this.listener = listener;
+	}
+
 	@SafeVarargs
 	@Override
 	protected final Boolean doInBackground(P... sources) {
@@ -41,9 +51,13 @@ public abstract class InfoTask<P> extends AsyncTask<P, Void, Boolean> {
 		}
 	}
 
-	abstract void onLoaded();
+	void onLoaded() {
+		listener.onInfoLoaded(tags[0], tags[1], tags[2], tags[3]);
+	}
 
-	abstract void onFailed();
+	void onFailed() {
+		listener.onInfoFailed();
+	}
 
 	/**
 	 * Title, album, artist and year, each null when the file has no such tag.

@@ -25,6 +25,7 @@ public final class StreamInfoTask extends InfoTask<String> {
 	private PlaylistResult result;
 
 	StreamInfoTask(Listener listener) {
+		super(null);
 		this.listener = listener;
 	}
 

@@ -8,11 +8,8 @@ import java.util.HashMap;
  * Reads the tags of a web file from its address.
  */
 public final class UrlInfoTask extends InfoTask<String> {
-	private final InfoTask.Listener listener;
-	private String[] tags;
-
 	UrlInfoTask(InfoTask.Listener listener) {
-		this.listener = listener;
+		super(listener);
 	}
 
 	@Override
@@ -26,15 +23,5 @@ public final class UrlInfoTask extends InfoTask<String> {
 		} finally {
 			retriever.release();
 		}
-	}
-
-	@Override
-	void onLoaded() {
-		listener.onInfoLoaded(tags[0], tags[1], tags[2], tags[3]);
-	}
-
-	@Override
-	void onFailed() {
-		listener.onInfoFailed();
 	}
 }

@@ -71,8 +71,8 @@ public class AudioServiceTest {
 
 	@Test
 	public void tapPlaysTheRowAndTheBarsButtonsControlIt() {
-		tap(0);
-		assertEquals("Low Tone", text(R.id.track_title));
+		tap(1);
+		assertEquals("Middle Tone", text(R.id.track_title));
 		assertEquals("0:03", text(R.id.time_total));
 		assertEquals(AudioService.State.Playing, service.getState());
 		press(R.id.pause);
@@ -81,9 +81,9 @@ public class AudioServiceTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
 		press(R.id.play);
 		assertEquals(AudioService.State.Playing, service.getState());
-		assertEquals("Low Tone", service.getCurrentItem().title);
+		assertEquals("Middle Tone", service.getCurrentItem().title);
 		press(R.id.next);
-		assertEquals("Middle Tone", text(R.id.track_title));
+		assertEquals("High Tone", text(R.id.track_title));
 		assertEquals(AudioService.State.Playing, service.getState());
 	}
 

@@ -13,7 +13,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.telephony.TelephonyManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,8 +32,7 @@ public class SetRingtoneTest {
 
 	@Before
 	public void launch() {
-		shadowOf(host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-		activity = host.launch().get();
+		activity = TrackListTest.launchOnAPhone(host);
 	}
 
 	private Uri settledDefault(int type) {

@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -58,12 +54,8 @@ public class TrackInfoTest {
 
 	/** Chooses "track info" in the row's context menu and waits for the info dialog. */
 	private Dialog trackInfo(int row) {
-		Audio545299 activity = controller.get();
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		((ListView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-		String title = activity.getString(R.string.audio_context_menu_track_info);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().toString().equals(title)) activity.onContextItemSelected(menu.getItem(i));
+		TrackListTest.choose(controller.get(), TrackListTest.contextMenu(controller.get(), row),
+				R.string.audio_context_menu_track_info);
 		assertTrue(host.settleUntil(this::infoShowing, 10000));
 		for (Dialog shown : ShadowDialog.getShownDialogs())
 			assertTrue(shown == ShadowDialog.getLatestDialog() || !shown.isShowing());
@@ -97,20 +89,8 @@ public class TrackInfoTest {
 
 	/** Hands the screen a playlist of that one track. */
 	private void onePlaylist(String uri, String title, String description, String type) {
-		Playlist.Builder builder = new Playlist.Builder(controller.get());
-		builder.path = "Audio545299/playlist_986849_856181_545299";
-		builder.setTracks(new String[] { uri }, new String[] { title }, new String[] { description },
-				new String[] { type });
-		Audio545299_PlaylistManager.setCurrentPlaylist(builder.build());
-		handOver();
-	}
-
-	/** The playlist manager's word that its playlist is loaded, as it hands a playlist to the screen. */
-	private void handOver() {
-		LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(
-				new Intent("com.cynelia.antidogbarking.Audio545299.PlaylistManager.broadcast.PLAYLIST_LOADED")
-						.addCategory(Intent.CATEGORY_DEFAULT));
-		host.settle();
+		TrackListTest.handOver(host, controller.get(), new String[] { uri }, new String[] { title },
+				new String[] { description }, new String[] { type });
 	}
 
 	/** Gives the stand-in retriever tags for the asset's data, keyed as it keys asset descriptors. */
@@ -150,7 +130,7 @@ public class TrackInfoTest {
 		host.settle();
 		status = 200;
 		controller.recreate();
-		handOver();
+		onePlaylist(streamUri, "Radio", "Live radio", "stream");
 		dialog = trackInfo(0);
 		assertEquals("Radio", text(dialog, R.id.title_text));
 		assertEquals(null, text(dialog, R.id.shoutcast_text));

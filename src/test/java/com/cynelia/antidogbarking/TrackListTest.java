@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The track list of the screen: a tap plays the row, a long press offers the row's items, and the bar's modes. */
+/** The track list of the screen: a long press offers the row's items, and the bar's modes. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackListTest {
 	private final Host host = new Host();
@@ -32,8 +32,13 @@ public class TrackListTest {
 
 	@Before
 	public void launch() {
+		activity = launchOnAPhone(host);
+	}
+
+	/** Launches the screen on a phone, where the ringtone items are offered. */
+	static Audio545299 launchOnAPhone(Host host) {
 		shadowOf(host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-		activity = host.launch().get();
+		return host.launch().get();
 	}
 
 	/** The context menu a long press on the row builds. */
@@ -75,18 +80,6 @@ public class TrackListTest {
 			assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
 		assertEquals(activity.getString(R.string.no_track),
 				((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-	}
-
-	@Test
-	public void tapOnRowPlaysThatTrack() {
-		((ListView) activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
-		Intent play = shadowOf(host.app).peekNextStartedService();
-		assertEquals("com.cynelia.antidogbarking.audio.action.PLAY", play.getAction());
-		assertEquals(1, play.getIntExtra("com.cynelia.antidogbarking.extra.TRACK_INDEX", -1));
-		host.settle();
-		AudioService service = host.service(AudioService.class);
-		assertTrue(service.isPlaying());
-		assertEquals("Middle Tone", service.getCurrentItem().title);
 	}
 
 	@Test
