@@ -25,6 +25,7 @@ public final class StreamInfoTask extends InfoTask<String> {
 	private PlaylistResult result;
 
 	StreamInfoTask(Listener listener) {
+		// It reports a PlaylistResult to its own listener, not tags.
 		super(null);
 		this.listener = listener;
 	}
