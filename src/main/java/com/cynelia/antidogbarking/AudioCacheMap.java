@@ -34,7 +34,10 @@ public class AudioCacheMap {
 	public DeleteListener deleteListener;
 
 	private final Map<String, CacheItem> items = new ConcurrentHashMap<>();
-	/** When a playback position last changed; AudioCacheService saves the map when it is later than its last save. */
+	/**
+	 * When a playback position last changed. AudioCacheService saves the map when this is later
+	 * than its last save.
+	 */
 	volatile long positionChangeTime;
 
 	public AudioCacheMap(DeleteListener deleteListener) {
