@@ -1624,7 +1624,8 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen has already played the launch's track.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra(
 					"fromNotification", false);
@@ -1936,8 +1937,9 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					infoTask = assetinfotask;
 					try {
 						String s1 = item.uri;
-						String foldername = currentPlaylist.folder;
-						// Asset paths are relative to the playlist folder when one is set.
+						// Asset paths are relative to the playlist folder when one is set. A playlist
+						// still loading has none, and the lookup then fails as an unreadable item.
+						String foldername = currentPlaylist != null ? currentPlaylist.folder : null;
 						String path = foldername != null && !"".equals(foldername)
 								? foldername + "/" + s1 : s1;
 						assetinfotask.execute(new AssetFileDescriptor[] {
@@ -2218,7 +2220,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter intentfilter = new IntentFilter(
 					"com.cynelia.antidogbarking.broadcast.STATE_CHANGED");
@@ -2278,7 +2280,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		}
 		// Unbinding lets the service run on without us. Receivers are dropped so broadcasts cannot
 		// touch views after stop.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

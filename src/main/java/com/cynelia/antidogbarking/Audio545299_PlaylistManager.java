@@ -115,8 +115,11 @@ public class Audio545299_PlaylistManager extends IntentService {
 				if (outputStream != null) {
 					// Flush and close also run on failure. An exception from them replaces the
 					// write error and is reported the same way.
-					outputStream.flush();
-					outputStream.close();
+					try {
+						outputStream.flush();
+					} finally {
+						outputStream.close();
+					}
 				}
 			}
 			setStatus(PlaylistStatus.SAVED);

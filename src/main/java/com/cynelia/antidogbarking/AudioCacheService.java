@@ -175,6 +175,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 							lastChangeTime = System.currentTimeMillis();
 							sendLoaded(filename);
+						}
+						if ( filename.equals(loadingFile) ) {
 							loadingFile = "";
 						}
 					}
@@ -702,7 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		Intent intent = new Intent();
 		intent.setAction("com.cynelia.antidogbarking.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.cynelia.antidogbarking.extra.FILE", message);
+		intent.putExtra("com.cynelia.antidogbarking.extra.ERROR_MESSAGE", message);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -1106,12 +1108,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							if ( file.exists() ) {
 								final String alias = url;
 								final String realpath = path;
+								// The map is held here, because the service may be destroyed before
+								// the delete finishes.
+								final AudioCacheMap map = cache;
 								FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 									@Override
 									public void onComplete(boolean success) {
 										if (success) {
-											cache.setCached(url, false);
-											cache.setStatus(url, CacheItem.Status.READY);
+											map.setCached(url, false);
+											map.setStatus(url, CacheItem.Status.READY);
 											sendDeleted(alias, realpath);
 										} else {
 											sendError(url, getString(R.string.unable_to_delete_file, realpath));

@@ -182,6 +182,19 @@ public class AudioCacheTest {
 		assertTrue(AudioCacheService.isNotFound(host.app, OTHER));
 	}
 
+	@Test
+	public void aLoadOfAnotherFileCanBeAskedForAgain() throws Exception {
+		service.setCurrent(NAME, false);
+		host.settle();
+		AudioCacheSaver.writeFile(host.app, OTHER, new AudioCacheMap(null));
+		for (int i = 0; i < 2; i++) {
+			AudioCacheService.registerMap(OTHER, null);
+			host.app.startService(new Intent("com.cynelia.antidogbarking.AudioCache.action.LOAD_CACHE", null, host.app,
+					AudioCacheService.class).putExtra(X + "FILENAME", OTHER));
+			assertTrue(host.settleUntil(() -> AudioCacheService.getCacheMap(OTHER) != null, 5000));
+		}
+	}
+
 	/** Gives the cache a copy of the track, as a finished download leaves it. */
 	private File cachedCopy(String url) throws Exception {
 		File file = new File(service.cache.newPath(url));

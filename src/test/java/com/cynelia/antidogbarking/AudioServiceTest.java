@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -85,6 +86,20 @@ public class AudioServiceTest {
 		press(R.id.next);
 		assertEquals("High Tone", text(R.id.track_title));
 		assertEquals(AudioService.State.Playing, service.getState());
+	}
+
+	@Test
+	public void aLaunchThatNamesATrackPlaysItAndARotationLeavesThePlayerAsItIs() {
+		controller.pause().stop().destroy();
+		Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+		controller = Robolectric.buildActivity(Audio545299.class, launch.putExtra("AutoPlayTrack", 1)).setup();
+		activity = controller.get();
+		host.settle();
+		assertEquals("Middle Tone", service.getCurrentItem().title);
+		press(R.id.pause);
+		controller.recreate();
+		host.settle();
+		assertEquals(AudioService.State.Paused, service.getState());
 	}
 
 	@Test

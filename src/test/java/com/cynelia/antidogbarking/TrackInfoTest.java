@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -164,6 +165,22 @@ public class TrackInfoTest {
 				R.string.audio_context_menu_track_info);
 		String failed = controller.get().getString(R.string.unable_to_get_track_info);
 		assertTrue(host.settleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aRotationDuringALookupWhileThePlaylistLoadsEndsTheLookup() {
+		// The lookup is slower than the rotation.
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		TrackListTest.choose(controller.get(), TrackListTest.contextMenu(controller.get(), 1),
+				R.string.audio_context_menu_track_info);
+		// What the playlist manager records while it loads.
+		host.app.getSharedPreferences("com.cynelia.antidogbarking.Audio545299.PlaylistManager", 0).edit()
+				.putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+		controller.recreate();
+		host.settle();
+		assertEquals(controller.get().getString(R.string.error_could_not_get_selected_item),
+				ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
