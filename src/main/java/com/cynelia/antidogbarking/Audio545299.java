@@ -60,8 +60,8 @@ import java.util.ArrayList;
 public class Audio545299 extends AndromoActivity implements View.OnClickListener,
 		TrackAdapter.OnTrackClickListener,
 		TrackAdapter.OnTrackContextMenuListener {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int MENUITEM_TRACK_INFO = 6;
 	private static final int MENUITEM_RINGTONE = 1;
 	private static final int MENUITEM_NOTIFICATION = 2;
@@ -1929,7 +1929,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					public void onInfoFailed() {
 						infoTask = null;
 						trackInfoItem = null;
-						new Audio545299$19(Audio545299.this).run();
+						new ShowTrackInfoError(Audio545299.this).run();
 					}
 				};
 				if (item.isAsset()) {

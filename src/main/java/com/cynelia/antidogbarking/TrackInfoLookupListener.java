@@ -1,17 +1,17 @@
 package com.cynelia.antidogbarking;
 
 /**
- * Fills the track info fields from a lookup for one item, then shows dialog 2.
+ * Fills the track info fields from a lookup for one item, then shows the track info dialog.
  */
-final class Audio545299$17 implements TrackInfoListener {
+final class TrackInfoLookupListener implements TrackInfoListener {
 	final Audio545299 audio;
 	final AudioItem item;
 
-	Audio545299$17(Audio545299 audio, AudioItem item) { this.audio = audio; this.item = item; }
+	TrackInfoLookupListener(Audio545299 audio, AudioItem item) { this.audio = audio; this.item = item; }
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is closed first, so it does not stay under the info dialog.
-		audio.removeDialog(3);
+		// The progress dialog is closed first, so it does not stay under the info dialog.
+		audio.removeDialog(Audio545299.DIALOG_GETTING_TRACK_INFO);
 		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null lookup still opens the dialog, with title and description from the item and empty
@@ -31,6 +31,6 @@ final class Audio545299$17 implements TrackInfoListener {
 		// The flag is set before the dialog is shown.
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio545299.DIALOG_TRACK_INFO);
 	}
 }

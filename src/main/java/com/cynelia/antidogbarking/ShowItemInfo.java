@@ -3,14 +3,14 @@ package com.cynelia.antidogbarking;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class Audio545299$18 implements Runnable {
+final class ShowItemInfo implements Runnable {
 	final Audio545299 audio;
 	final AudioItem item;
 
-	Audio545299$18(Audio545299 audio, AudioItem item) { this.audio = audio; this.item = item; }
+	ShowItemInfo(Audio545299 audio, AudioItem item) { this.audio = audio; this.item = item; }
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio545299.DIALOG_GETTING_TRACK_INFO);
 		audio.resetTrackInfo();
 		// Unlike the lookup path, the dialog is prepared before the fields are filled here.
 		audio.prepareTrackInfoDialog();
@@ -22,6 +22,6 @@ final class Audio545299$18 implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfo();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio545299.DIALOG_TRACK_INFO);
 	}
 }

@@ -4,11 +4,11 @@ package com.cynelia.antidogbarking;
  * Callback for one playlist request that either shows the track info or keeps the page that
  * failed.
  */
-final class Audio545299$16 implements com.cynelia.antidogbarking.InfoLoaderTask.PlaylistCallback {
+final class TrackInfoResultCallback implements InfoLoaderTask.PlaylistCallback {
 	final Audio545299 audio;
 	final AudioItem item;
 
-	Audio545299$16(Audio545299 audio, AudioItem item) { this.audio = audio; this.item = item; }
+	TrackInfoResultCallback(Audio545299 audio, AudioItem item) { this.audio = audio; this.item = item; }
 	@Override
 	public final void onPlaylistError(String html, int code) { switch(code) {
 	case -3:
