@@ -52,6 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Displays a list of audio files for the user to select from. Touching an item
@@ -3001,16 +3002,16 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static boolean compareRemainingState(Playlist playlist,
 			Playlist playlist1) {
-		return ObjectsUtil.areEqual(playlist.type, playlist1.type)
-				&& ObjectsUtil.areEqual(playlist.playlistId, playlist1.playlistId)
-				&& ObjectsUtil.areEqual(playlist.source, playlist1.source)
-				&& ObjectsUtil.areEqual(playlist.folder, playlist1.folder)
-				&& ObjectsUtil.areEqual(playlist.shuffleMode, playlist1.shuffleMode)
-				&& ObjectsUtil.areEqual(playlist.category, playlist1.category)
-				&& ObjectsUtil.areEqual(playlist.repeatMode, playlist1.repeatMode)
-				&& ObjectsUtil.areEqual(playlist.version, playlist1.version)
-				&& ObjectsUtil.areEqual(playlist.items, playlist1.items)
-				&& ObjectsUtil.areEqual(playlist.shuffleOrder, playlist1.shuffleOrder);
+		return Objects.equals(playlist.type, playlist1.type)
+				&& Objects.equals(playlist.playlistId, playlist1.playlistId)
+				&& Objects.equals(playlist.source, playlist1.source)
+				&& Objects.equals(playlist.folder, playlist1.folder)
+				&& Objects.equals(playlist.shuffleMode, playlist1.shuffleMode)
+				&& Objects.equals(playlist.category, playlist1.category)
+				&& Objects.equals(playlist.repeatMode, playlist1.repeatMode)
+				&& Objects.equals(playlist.version, playlist1.version)
+				&& Objects.equals(playlist.items, playlist1.items)
+				&& Objects.equals(playlist.shuffleOrder, playlist1.shuffleOrder);
 	}
 
 }
