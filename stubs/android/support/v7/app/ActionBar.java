@@ -1,4 +1,4 @@
-// A small replacement of the support library's ActionBar members this app calls (short names as the app calls them).
+// A small replacement of the support library's ActionBar members this app calls.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,12 +9,12 @@ public class ActionBar {
 	}
 
 	/** Sets the title from a string resource. */
-	public void a(int resId) {
+	public void setTitle(int resId) {
 		bar.setTitle(resId);
 	}
 
 	/** Shows the bar. */
-	public void b() {
+	public void show() {
 		bar.show();
 	}
 }

@@ -1519,8 +1519,8 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 
 		ActionBar actionbar = getSupportActionBar();
 		if (actionbar != null) {
-			actionbar.b();
-			actionbar.a(R.string.Audio545299_activity_title);
+			actionbar.show();
+			actionbar.setTitle(R.string.Audio545299_activity_title);
 		}
 
 		ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
