@@ -61,7 +61,7 @@ public class Audio545299_PlaylistManager extends IntentService {
 				if((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
 					return null; }
-				playlist = new Playlist(playlistLoader, this, (byte) 0);
+				playlist = new Playlist(playlistLoader, this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist; }

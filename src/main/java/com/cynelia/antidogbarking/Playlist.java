@@ -73,7 +73,7 @@ public class Playlist {
 	/**
 	 * The playlist that the loader read from its file.
 	 */
-	public Playlist(PlaylistLoader loader, Context context, byte unused) {
+	public Playlist(PlaylistLoader loader, Context context) {
 		Playlist p = loader.playlist;
 		if (p == null) return;
 		playlistId = p.playlistId;
