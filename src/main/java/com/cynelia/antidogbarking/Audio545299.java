@@ -1,6 +1,5 @@
 package com.cynelia.antidogbarking;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -570,7 +569,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode d) {
 		int color;
-		ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imagebutton = findViewById(R.id.indicator_shuffle);
 		if (imagebutton == null) return;
 		switch (d) {
 		case SEQUENTIAL:
@@ -657,7 +656,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIndicator(Playlist.RepeatMode e) {
 		int color;
 
-		ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageview = findViewById(R.id.indicator_repeat);
 		if (imageview == null)
 			return;
 		switch (e) {
@@ -734,7 +733,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		// Playback of another playlist shows the play button.
 		boolean playing = flag && isPlayingCurrentPlaylist();
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (playing)
 				playButton.setVisibility(View.GONE);
@@ -743,7 +742,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			if (playing)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -841,7 +840,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	 */
 	static void resetProgress(Audio545299 activity) {
 		if (activity.seekBar == null)
-			activity.seekBar = (SeekBar)activity.findViewById(R.id.seekbar);
+			activity.seekBar = activity.findViewById(R.id.seekbar);
 		if (activity.seekBar != null)
 			activity.seekBar.setProgress(0);
 		activity.setCurrentTimeText("0:00");
@@ -991,14 +990,14 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String s) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView == null) return;
 		currentTimeView.setText(s);
 	}
 
 	private void setTotalTimeText(String s) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView == null) return;
 		totalTimeView.setText(s);
 	}
@@ -1024,31 +1023,31 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			secondaryColor = ThemeUtils
 					.getSecondaryTextColor(ThemeUtils.themedContext(
 							this, j), primaryColor);
-		ImageView imageview = (ImageView)findViewById(R.id.play);
+		ImageView imageview = findViewById(R.id.play);
 		if (imageview != null)
 			imageview.setColorFilter(primaryColor,
 					PorterDuff.Mode.SRC_IN);
-		imageview = (ImageView)findViewById(R.id.pause);
+		imageview = findViewById(R.id.pause);
 		if (imageview != null)
 			imageview.setColorFilter(primaryColor,
 					PorterDuff.Mode.SRC_IN);
-		TextView textview = (TextView)findViewById(R.id.track_title);
+		TextView textview = findViewById(R.id.track_title);
 		if (textview != null) textview.setTextColor(primaryColor);
-		textview = (TextView)findViewById(R.id.time_current);
+		textview = findViewById(R.id.time_current);
 		if (textview != null) textview.setTextColor(primaryColor);
-		ImageView imageview1 = (ImageView)findViewById(R.id.prev);
+		ImageView imageview1 = findViewById(R.id.prev);
 		if (imageview1 != null) imageview1.setColorFilter(primaryColor,
 				PorterDuff.Mode.SRC_IN);
-		ImageView imageview2 = (ImageView)findViewById(R.id.next);
+		ImageView imageview2 = findViewById(R.id.next);
 		if (imageview2 != null) imageview2.setColorFilter(primaryColor,
 				PorterDuff.Mode.SRC_IN);
-		ImageView imageview3 = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView imageview3 = findViewById(R.id.indicator_shuffle);
 		if (imageview3 != null) imageview3.setColorFilter(secondaryColor,
 				PorterDuff.Mode.SRC_IN);
-		ImageView imageview4 = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageview4 = findViewById(R.id.indicator_repeat);
 		if (imageview4 != null) imageview4.setColorFilter(secondaryColor,
 				PorterDuff.Mode.SRC_IN);
-		textview = (TextView)findViewById(R.id.time_total);
+		textview = findViewById(R.id.time_total);
 		if (textview != null) textview.setTextColor(primaryColor);
 	}
 
@@ -1082,7 +1081,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		// even before the view exists.
 		statusText = audioItem;
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 
 		if (trackTitleView == null) return;
 		trackTitleView.setText(audioItem);
@@ -1335,7 +1334,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void refreshPlayerUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		// With no service, or while it plays another playlist, the controls are reset and disabled
 		// so they cannot seek someone else's track.
 		if (seekBar != null) if (audioService == null || !isPlayingCurrentPlaylist()) {
@@ -1421,7 +1420,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	protected final void applyToolbarColors(int i, int j) {
 		if (i != -1) {
 			backgroundColor = i;
-			LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout linearlayout = findViewById(R.id.music_controls);
 			if (linearlayout != null)
 				linearlayout.setBackgroundColor(backgroundColor);
 		}
@@ -1473,7 +1472,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			// The constant comparison is always false, so ads are enabled only when an ad provider
 			// exists. The result is cached in static adState for all instances.
 			boolean flag = !"none".equals("none");
-			state.enabled = flag || AdNetwork.getProvider((Activity) this) != null;
+			state.enabled = flag || AdNetwork.getProvider(this) != null;
 			state.resolved = true;
 		}
 		return state.enabled;
@@ -1488,7 +1487,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	public final void refreshAds() {
 		super.refreshAds();
 		AdsHelper.loadContentAd(this,
-				(LinearLayout)findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1523,7 +1522,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			actionbar.setTitle(R.string.Audio545299_activity_title);
 		}
 
-		ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewstub = findViewById(R.id.music_controls);
 		if (viewstub != null) {
 			viewstub.setLayoutResource(R.layout.music_controls);
 			// -1 keeps the inflated layout's own id, so R.id.music_controls still finds it.
@@ -1533,31 +1532,31 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if(playButton != null)
 			playButton.setOnClickListener(this);
 		
 		if(pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if(pauseButton != null)
 			pauseButton.setOnClickListener(this);
 		
-		ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
+		ImageButton imagebutton = findViewById(R.id.prev);
 		if(imagebutton != null)
 			imagebutton.setOnClickListener(this);
 		
-		ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
+		ImageButton imagebutton1 = findViewById(R.id.next);
 		if(imagebutton1 != null)
 			imagebutton1.setOnClickListener(this);
-		ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imagebutton2 = findViewById(R.id.indicator_shuffle);
 		
 		if(imagebutton2 != null)
 			imagebutton2.setOnClickListener(this);
-		ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton imagebutton3 = findViewById(R.id.indicator_repeat);
 		if(imagebutton3 != null)
 			imagebutton3.setOnClickListener(this);
 		
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		// use a linear layout manager
 		layoutManager = new LinearLayoutManager(this);
@@ -1593,7 +1592,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState
 					.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState
+			trackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// A lookup in progress also needs the dialog restored, even when no info dialog was
 			// open.
@@ -1682,7 +1681,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		// Stream 3 is the music stream, so the volume keys control playback volume.
 		setVolumeControlStream(3);
 		AdsHelper.loadContentAd(this,
-				(LinearLayout)findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
 		applyThemeColors(-1);
@@ -1751,13 +1750,13 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 				String s;
 				if (hasText) s = trackInfoTitle;
 				else s = getString(R.string.track_has_no_title);
-				TextView t = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView t = trackInfoView.findViewById(R.id.title_text);
 				if (t != null) {
 					t.setText(s);
 				}
 				View view = trackInfoView.findViewById(R.id.artist_heading);
 				View view1 = trackInfoView.findViewById(R.id.artist_line);
-				TextView heading = (TextView)trackInfoView
+				TextView heading = trackInfoView
 						.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (view != null) view.setVisibility(View.VISIBLE);
@@ -1778,7 +1777,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 				view = trackInfoView
 						.findViewById(R.id.album_heading);
 				view1 = trackInfoView.findViewById(R.id.album_line);
-				heading = (TextView)trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (view != null) view.setVisibility(View.VISIBLE);
@@ -1796,7 +1795,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 				view = trackInfoView
 						.findViewById(R.id.year_heading);
 				view1 = trackInfoView.findViewById(R.id.year_line);
-				heading = (TextView)trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (view != null) view.setVisibility(View.VISIBLE);
@@ -1818,7 +1817,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 				}
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
 				view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-				heading = (TextView)trackInfoView
+				heading = trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null
 						&& trackInfoShoutcast.length() > 0) {
@@ -1842,7 +1841,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 				view = trackInfoView
 						.findViewById(R.id.description_heading);
 				view1 = trackInfoView.findViewById(R.id.description_line);
-				TextView textview3 = (TextView)trackInfoView
+				TextView textview3 = trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
@@ -1855,7 +1854,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 						textview3.setText(trackInfoDescription);
 						textview3.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollview = (ScrollView)trackInfoView
+						final ScrollView scrollview = trackInfoView
 								.findViewById(R.id.scrollview);
 						// Posted so the scroll runs after layout, when the restored offset can be
 						// applied.
