@@ -1,5 +1,6 @@
 package com.cynelia.antidogbarking;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -342,8 +347,8 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 				String state = Environment.getExternalStorageState();
 				// Read-only media still counts as available, because cached files only need to be
 				// read here.
-				boolean storageAvailable = "mounted".equals(state)
-						|| "mounted_ro".equals(state);
+				boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(state)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 				boolean connected = ConnectivityChecker.isConnected();
 				if (activity.audioService != null) {
 					// Only when the service plays this same playlist can one of its tracks be
@@ -764,21 +769,20 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * type is the context-menu code: 1 is ringtone, 2 is notification and 3 is alarm. It is also
-	 * the permission request code. setAsSound receives the RingtoneManager-style mask, so 3 maps
-	 * to 4.
+	 * type is the context-menu code: MENUITEM_RINGTONE, MENUITEM_NOTIFICATION or MENUITEM_ALARM. It
+	 * is also the permission request code. setAsSound receives the RingtoneManager type, so the
+	 * alarm code maps to TYPE_ALARM.
 	 */
 	private void requestRingtonePermission(int type, int position) {
 		// Saved in fields so the asynchronous permission and rationale callbacks know which track
 		// to act on.
 		pendingType = type;
 		pendingItem = position;
-		// A nonzero result from checkSelfPermission means the permission is not granted.
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat
 					.shouldShowRequestPermissionRationale(this,
-							"android.permission.WRITE_EXTERNAL_STORAGE")) {
+							Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(
 						getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -791,7 +795,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 									ActivityCompat
 											.requestPermissions(
 													Audio545299.this,
-													new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+													new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 													pendingType);
 									return;
 								default:
@@ -812,19 +816,19 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			}
 			ActivityCompat
 					.requestPermissions(this,
-							new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+							new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 							type);
 			return;
 		}
 		switch (type) {
-		case 1:
-			setAsSound(position, 1);
+		case MENUITEM_RINGTONE:
+			setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 			break;
-		case 2:
-			setAsSound(position, 2);
+		case MENUITEM_NOTIFICATION:
+			setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 			break;
-		case 3:
-			setAsSound(position, 4);
+		case MENUITEM_ALARM:
+			setAsSound(position, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -919,7 +923,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String s) {
 		if (s != null && s.length() > 0) {
 			if (toast == null)
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (toast != null) {
 				toast.setText(s);
 				toast.show();
@@ -933,10 +937,10 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasPhoneService() {
-		TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-		// PHONE_TYPE_NONE is 0, which means a device without telephony. If there is no manager,
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		// PHONE_TYPE_NONE means a device without telephony. If there is no manager,
 		// phone service is assumed.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -944,7 +948,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean flag;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			flag = Settings.System.canWrite(this);
 		else
 			flag = true;
@@ -964,7 +968,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_POSITIVE:
 
 							Intent intent = new Intent(
-									"android.settings.action.MANAGE_WRITE_SETTINGS");
+									Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri
 									.parse("package:com.cynelia.antidogbarking"));
 							// Request code 50 is checked in onActivityResult. There the pending
@@ -1052,21 +1056,20 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Takes the RingtoneManager-style mask 1, 2 or 4, not the menu code 1, 2 or 3. Any other value
-	 * throws.
+	 * Takes a RingtoneManager type, not the menu code. Any other value throws.
 	 */
 	private String soundTypeName(int type) {
 		int i = 0;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			i = R.string.ringtone;
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			i = R.string.notification_sound;
 			break;
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			i = R.string.alarm_sound;
 			break;
 		default:
@@ -1088,21 +1091,19 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void setAsSound(int position, int type) {
-		String s = "mounted";
-
 		String state = Environment.getExternalStorageState();
 
 		// Only writable, mounted storage passes here. Read-only media cannot hold the ringtone
 		// file.
-		if (!s.equals(state)) {
+		if (!Environment.MEDIA_MOUNTED.equals(state)) {
 			Toast.makeText(this,
 					getString(
 							R.string.unable_to_set_no_external_storage,
-							new Object[] { soundTypeName(type) }), 1).show();
+							new Object[] { soundTypeName(type) }), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (currentPlaylist == null) {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		AudioItem audioitem = null;
@@ -1112,7 +1113,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(
 					this,
 					R.string.error_could_not_get_selected_item,
-					1).show();
+					Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (audioitem.type.isStream()) {
@@ -1120,14 +1121,14 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					this,
 					getString(
 							R.string.unable_to_set_live_stream,
-							new Object[] { soundTypeName(type) }), 1).show();
+							new Object[] { soundTypeName(type) }), Toast.LENGTH_LONG).show();
 			return;
 		}
 		// Ringtones are refused on devices without phone service. Notification and alarm sounds
 		// are still allowed.
-		if (!hasPhoneService() && type == 1) {
+		if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this,
-					R.string.unable_to_set_ringtone_on_wifi, 1)
+					R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
@@ -1212,7 +1213,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		}
 		// getPreferences is private to this activity, separate from getPrefs which holds the
 		// modes. It stores the scroll position written by savePlaybackState.
-		SharedPreferences sharedpreferences = getPreferences(0);
+		SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			int listIndex = sharedpreferences.getInt("listIndex", 0);
 			if (layoutManager != null)
@@ -1237,7 +1238,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences(
-				"com.cynelia.antidogbarking.AudioActivity", 0);
+				"com.cynelia.antidogbarking.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1275,7 +1276,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		// -1 means no item is fully visible, as in an empty list. Then 0 is saved.
 		int i = layoutManager.findFirstCompletelyVisibleItemPosition();
 		if (i == -1) i = 0;
-		SharedPreferences sharedpreferences = getPreferences(0);
+		SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
 		if (sharedpreferences == null) return;
 		SharedPreferences.Editor editor = sharedpreferences
 				.edit();
@@ -1525,8 +1526,8 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		ViewStub viewstub = findViewById(R.id.music_controls);
 		if (viewstub != null) {
 			viewstub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the inflated layout's own id, so R.id.music_controls still finds it.
-			viewstub.setInflatedId(-1);
+			// NO_ID keeps the inflated layout's own id, so R.id.music_controls still finds it.
+			viewstub.setInflatedId(View.NO_ID);
 			if (viewstub.inflate() == null)
 				viewstub.setVisibility(View.GONE);
 		}
@@ -1639,10 +1640,10 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// A first launch that is not restoring the track-info dialog passes this constant
-				// as the maximum playlist age in milliseconds. When a dialog is being shown or
-				// restored, it passes zero instead.
-				long expandDelay = !showingTrackInfo && !restoringTrackInfo ? 0x5265c00L : 0L;
+				// A first launch that is not restoring the track-info dialog passes one day as the
+				// maximum playlist age. When a dialog is being shown or restored, it passes zero
+				// instead.
+				long expandDelay = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(expandDelay);
 			} else {
 				Playlist.Builder expander = new Playlist.Builder(
@@ -1678,11 +1679,11 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			if (Audio545299_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
-		// Stream 3 is the music stream, so the volume keys control playback volume.
-		setVolumeControlStream(3);
+		// The volume keys control the music stream, so they set the playback volume.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdsHelper.loadContentAd(this,
 				findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
 		applyThemeColors(-1);
 	}
@@ -1986,10 +1987,9 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		if (shareActionEnabled) {
 			MenuItem menuitem = menu.findItem(R.id.share);
 			if (menuitem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				menuitem.setShowAsAction(2);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuitem != null) {
-					menuitem.setShowAsAction(2);
+					menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuitem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2083,10 +2083,10 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			String text = songText.length() == 0 ? getString(
 					R.string.listening_to,
 					ActivityTitles.getTitle(this, activityIndex)) : songText;
-			Intent intent = new Intent("android.intent.action.SEND");
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 
-			intent.putExtra("android.intent.extra.TEXT", text);
+			intent.putExtra(Intent.EXTRA_TEXT, text);
 			startActivity(intent);
 			flag = true;
 			break;
@@ -2127,7 +2127,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playliststatus == PlaylistStatus.SAVED)
-				loadPlaylist(0x5265c00L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2185,17 +2185,17 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0)
-				setAsSound(pendingItem, 1);
+		case MENUITEM_RINGTONE:
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				setAsSound(pendingItem, RingtoneManager.TYPE_RINGTONE);
 			break;
-		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0)
-				setAsSound(pendingItem, 2);
+		case MENUITEM_NOTIFICATION:
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				setAsSound(pendingItem, RingtoneManager.TYPE_NOTIFICATION);
 			break;
-		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0)
-				setAsSound(pendingItem, 4);
+		case MENUITEM_ALARM:
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				setAsSound(pendingItem, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2232,7 +2232,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					.addAction("com.cynelia.antidogbarking.broadcast.TRACK_CHANGED");
 			intentfilter
 					.addAction("com.cynelia.antidogbarking.broadcast.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) broadcastManager
 					.registerReceiver(audioServiceReceiver,
@@ -2243,7 +2243,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					"com.cynelia.antidogbarking.SetRingtoneService.RINGTONE_SET");
 			intentfilter
 					.addAction("com.cynelia.antidogbarking.SetRingtoneService.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) broadcastManager.registerReceiver(
 					setRingtoneReceiver, intentfilter);
@@ -2259,7 +2259,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					.addAction("com.cynelia.antidogbarking.Audio545299.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentfilter
 					.addAction("com.cynelia.antidogbarking.Audio545299.PlaylistManager.broadcast.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) broadcastManager.registerReceiver(
 					playlistManagerReceiver, intentfilter);
@@ -2713,9 +2713,9 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		case MENUITEM_RINGTONE:
 			if (ringtoneEnabled) {
 				if (canWriteSettings()) {
-					requestRingtonePermission(1, playlistIndex);
+					requestRingtonePermission(MENUITEM_RINGTONE, playlistIndex);
 				} else {
-					requestWriteSettingsPermission(1, playlistIndex);
+					requestWriteSettingsPermission(MENUITEM_RINGTONE, playlistIndex);
 				}
 			}
 			break;
@@ -2723,9 +2723,9 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		case MENUITEM_NOTIFICATION:
 			if (notificationEnabled) {
 				if (canWriteSettings()) {
-					requestRingtonePermission(2, playlistIndex);
+					requestRingtonePermission(MENUITEM_NOTIFICATION, playlistIndex);
 				} else {
-					requestWriteSettingsPermission(2, playlistIndex);
+					requestWriteSettingsPermission(MENUITEM_NOTIFICATION, playlistIndex);
 				}
 			}
 			break;
@@ -2733,9 +2733,9 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		case MENUITEM_ALARM:
 			if (alarmEnabled) {
 				if (canWriteSettings()) {
-					requestRingtonePermission(3, playlistIndex);
+					requestRingtonePermission(MENUITEM_ALARM, playlistIndex);
 				} else {
-					requestWriteSettingsPermission(3, playlistIndex);
+					requestWriteSettingsPermission(MENUITEM_ALARM, playlistIndex);
 				}
 			}
 			break;
@@ -2752,12 +2752,12 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 								R.string.listening_to,
 								ActivityTitles.getTitle(
 										this, activityIndex));
-						intent = new Intent("android.intent.action.SEND");
+						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra("android.intent.extra.TEXT", s2);
+						intent.putExtra(Intent.EXTRA_TEXT, s2);
 					} else Toast.makeText(this,
-							R.string.error_could_not_get_selected_item, 1).show();
-				} else Toast.makeText(this, R.string.error_no_playlist, 1)
+							R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+				} else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 						.show();
 				if (intent != null) {
 					startActivity(intent);
@@ -2810,7 +2810,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					if (autoPlayIntent == null) {
 						Toast.makeText(this,
 								R.string.error_unable_to_start_audio_service,
-								1).show();
+								Toast.LENGTH_LONG).show();
 						return true;
 					}
 					if (audioCacheService != null) {

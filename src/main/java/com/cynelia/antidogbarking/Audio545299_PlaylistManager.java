@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -125,7 +126,7 @@ public class Audio545299_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVED);
 			Intent plis = new Intent();
 			plis.setAction("com.cynelia.antidogbarking.Audio545299.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			plis.addCategory("android.intent.category.DEFAULT");
+			plis.addCategory(Intent.CATEGORY_DEFAULT);
 			plis.putExtra("com.cynelia.antidogbarking.PlaylistManager.extra.FILENAME", fileName);
 			broadcaster.sendBroadcast(plis);
 			return;
@@ -151,7 +152,7 @@ public class Audio545299_PlaylistManager extends IntentService {
 
 	private void broadcastError(String fileName, String playlistId) { Intent errorIntent = new Intent();
 	errorIntent.setAction("com.cynelia.antidogbarking.Audio545299.PlaylistManager.broadcast.ERROR");
-	errorIntent.addCategory("android.intent.category.DEFAULT");
+	errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	errorIntent.putExtra("com.cynelia.antidogbarking.PlaylistManager.extra.STATUS", status.name());
 	if(fileName != null)
 	errorIntent.putExtra("com.cynelia.antidogbarking.PlaylistManager.extra.FILENAME", fileName);
@@ -202,7 +203,7 @@ public class Audio545299_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.LOADING);
 		String fileName = intent.getStringExtra("com.cynelia.antidogbarking.PlaylistManager.extra.FILENAME");
 		// A caller that leaves out the max age gets one day.
-		long maxAgeMillis = intent.getLongExtra("com.cynelia.antidogbarking.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+		long maxAgeMillis = intent.getLongExtra("com.cynelia.antidogbarking.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 		if((fileName != null) && (!"".equals(fileName))) {
 			Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
@@ -214,7 +215,7 @@ public class Audio545299_PlaylistManager extends IntentService {
 				if(loadedPlaylist == null) {
 					Intent loin = new Intent();
 					loin.setAction("com.cynelia.antidogbarking.Audio545299.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					loin.addCategory("android.intent.category.DEFAULT");
+					loin.addCategory(Intent.CATEGORY_DEFAULT);
 					loin.putExtra("com.cynelia.antidogbarking.PlaylistManager.extra.STATUS", status.name());
 					loin.putExtra("com.cynelia.antidogbarking.PlaylistManager.extra.FILENAME", fileName);
 					broadcaster.sendBroadcast(loin);
@@ -224,7 +225,7 @@ public class Audio545299_PlaylistManager extends IntentService {
 				{
 					Intent loadedIntent = new Intent();
 					loadedIntent.setAction("com.cynelia.antidogbarking.Audio545299.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					loadedIntent.addCategory("android.intent.category.DEFAULT");
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = loadedPlaylist;
 					loadedIntent.putExtra("com.cynelia.antidogbarking.PlaylistManager.extra.FILENAME", fileName);
 					loadedIntent.putExtra("com.cynelia.antidogbarking.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
@@ -297,7 +298,7 @@ public class Audio545299_PlaylistManager extends IntentService {
 			if(expandedPlaylist != null) {
 				Intent expin = new Intent();
 				expin.setAction("com.cynelia.antidogbarking.Audio545299.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-				expin.addCategory("android.intent.category.DEFAULT");
+				expin.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = expandedPlaylist;
 				expin.putExtra("com.cynelia.antidogbarking.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
 				broadcaster.sendBroadcast(expin);
