@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -207,40 +206,38 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef
 					.get();
 			cacheBound = true;
-			AudioCacheService audiocacheservice = audioCacheService;
 			// The shared cache file is fixed here, so the length check always passes. If another
 			// cache file is open and has a name, it is saved and closed before this one is loaded.
 			// If it has no name, the load is told to merge.
-			String s = "audio_cache.dat";
-			if (s.length() > 0) {
-				if (audiocacheservice.cache == null) {
-					audiocacheservice.setCurrent(s, false);
-				} else if (!s.equals(audiocacheservice.currentFile)) {
-					if (audiocacheservice.currentFile != null
-							&& audiocacheservice.currentFile.length() > 0) {
-						audiocacheservice.save(audiocacheservice.currentFile);
-						audiocacheservice.closeCache(audiocacheservice.currentFile);
-						audiocacheservice.setCurrent(s, false);
+			String cacheFile = "audio_cache.dat";
+			if (cacheFile.length() > 0) {
+				if (audioCacheService.cache == null) {
+					audioCacheService.setCurrent(cacheFile, false);
+				} else if (!cacheFile.equals(audioCacheService.currentFile)) {
+					if (audioCacheService.currentFile != null
+							&& audioCacheService.currentFile.length() > 0) {
+						audioCacheService.save(audioCacheService.currentFile);
+						audioCacheService.closeCache(audioCacheService.currentFile);
+						audioCacheService.setCurrent(cacheFile, false);
 					} else {
-						audiocacheservice.setCurrent(s, true);
+						audioCacheService.setCurrent(cacheFile, true);
 					}
 				}
 			}
-			audiocacheservice = audioCacheService;
 			// A per-activity cache file is handed to AudioCacheLoader to merge into the shared
 			// cache and then be deleted. It is skipped once it is merged or when it is already the
 			// open cache.
-			String s1 = "Audio545299_cache.dat";
-			if (s1.length() > 0 && !AudioCacheService.isNotFound(audiocacheservice, s1)
-					&& !s1.equals(audiocacheservice.currentFile)) {
-				Intent intent = new Intent(audiocacheservice,
+			String mergeFile = "Audio545299_cache.dat";
+			if (mergeFile.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, mergeFile)
+					&& !mergeFile.equals(audioCacheService.currentFile)) {
+				Intent intent = new Intent(audioCacheService,
 						AudioCacheLoader.class);
 				intent.putExtra("com.cynelia.antidogbarking.extra.FILENAME",
-						s1);
+						mergeFile);
 				intent.putExtra(
 						"com.cynelia.antidogbarking.extra.MERGE_AND_DELETE",
 						true);
-				audiocacheservice.startService(intent);
+				audioCacheService.startService(intent);
 			}
 			syncTask = new SyncCacheTask();
 			syncTask.activity = Audio545299.this;
@@ -254,8 +251,8 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					if (currentTimeView != null) {
 						currentTimeView
-								.setVisibility(blinkVisible ? TextView.VISIBLE
-										: TextView.INVISIBLE);
+								.setVisibility(blinkVisible ? View.VISIBLE
+										: View.INVISIBLE);
 						blinkVisible = !blinkVisible;
 					}
 				}
@@ -404,14 +401,11 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						if (match && equalAudio) {
-							AudioCacheService cache;
 							CacheItem.State newState;
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									cache = activity.audioCacheService;
 									newState = CacheItem.State.STREAMING;
 								} else {
-									cache = activity.audioCacheService;
 									newState = CacheItem.State.PLAYING;
 								}
 							} else {
@@ -420,10 +414,9 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								cache = activity.audioCacheService;
 								newState = CacheItem.State.PAUSED;
 							}
-							cache.setState(trackUri, newState);
+							activity.audioCacheService.setState(trackUri, newState);
 							infoChanged = true;
 						}
 					}
@@ -456,10 +449,8 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 						infoChanged = true;
 					}
 				}
-			} else if (activity.currentPlaylist != null) {
-				AudioCacheService cache = activity.audioCacheService;
 			}
-			return new Boolean(infoChanged);
+			return infoChanged;
 		}
 
 		@Override
@@ -503,14 +494,14 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					.append(getString(result.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+							result.currentListeners, result.uniqueListeners))
 					.append(separator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(result.peakListeners))).append(separator)
+							result.peakListeners)).append(separator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(result.maxListeners))).append(separator)
+							result.maxListeners)).append(separator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(result.bitrate))).toString();
+							result.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			shoutcast = "";
@@ -617,13 +608,11 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		if (servicedPlaylist != null) {
 			servicedPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				Playlist ap = currentPlaylist;
 				copied = false;
 				// The service playlist reuses our shuffle order when its item count matches, or
 				// when it has no items, so both sides play in the same order. Otherwise it
 				// shuffles on its own.
-				if (ap != null
-						&& currentPlaylist != null
+				if (currentPlaylist != null
 						&& currentPlaylist.shuffleOrder != null
 						&& (servicedPlaylist.items == null
 								|| servicedPlaylist.items.size() == 0 || currentPlaylist.shuffleOrder
@@ -634,7 +623,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 							currentPlaylist.shuffleOrder);
 					copied = true;
 				}
-				if (copied == false)
+				if (!copied)
 					servicedPlaylist.shuffle();
 			}
 		}
@@ -947,12 +936,9 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	 * Writing a ringtone needs WRITE_SETTINGS from API 23. Before that it was granted at install.
 	 */
 	private boolean canWriteSettings() {
-		boolean flag;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-			flag = Settings.System.canWrite(this);
-		else
-			flag = true;
-		return flag;
+			return Settings.System.canWrite(this);
+		return true;
 	}
 
 	private void requestWriteSettingsPermission(int type, int position) {
@@ -1073,8 +1059,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			i = R.string.alarm_sound;
 			break;
 		default:
-			throw new IllegalArgumentException((new StringBuilder())
-					.append("Invalid type: ").append(type).toString());
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return getString(i);
 	}
@@ -1099,7 +1084,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this,
 					getString(
 							R.string.unable_to_set_no_external_storage,
-							new Object[] { soundTypeName(type) }), Toast.LENGTH_LONG).show();
+							soundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (currentPlaylist == null) {
@@ -1121,7 +1106,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					this,
 					getString(
 							R.string.unable_to_set_live_stream,
-							new Object[] { soundTypeName(type) }), Toast.LENGTH_LONG).show();
+							soundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		// Ringtones are refused on devices without phone service. Notification and alarm sounds
@@ -1148,8 +1133,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String getAnalyticsEventName() {
-		return (new StringBuilder()).append("Audio".toLowerCase()).append(
-				"_event").toString();
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -1291,12 +1275,11 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 
 	private void startProgressBlinking() {
 		if (progressBlinker != null) {
-			ProgressBlinker blinker = progressBlinker;
 			// The running flag keeps repeated Paused events from posting the blink runnable more
 			// than once.
-			if (!blinker.running) {
-				blinker.handler.postDelayed(blinker.runnable, blinker.delay);
-				blinker.running = true;
+			if (!progressBlinker.running) {
+				progressBlinker.handler.postDelayed(progressBlinker.runnable, progressBlinker.delay);
+				progressBlinker.running = true;
 			}
 		}
 	}
@@ -1401,9 +1384,8 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 
 	private void stopProgressBlinking() {
 		if (progressBlinker != null && currentTimeView != null) {
-			ProgressBlinker blinker = progressBlinker;
-			blinker.handler.removeCallbacks(blinker.runnable);
-			blinker.running = false;
+			progressBlinker.handler.removeCallbacks(progressBlinker.runnable);
+			progressBlinker.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1899,7 +1881,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { item.uri });
+						streamTask.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, PlaylistResult.empty());
@@ -1943,8 +1925,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 						String foldername = currentPlaylist != null ? currentPlaylist.folder : null;
 						String path = foldername != null && !"".equals(foldername)
 								? foldername + "/" + s1 : s1;
-						assetinfotask.execute(new AssetFileDescriptor[] {
-								getAssets().openFd(path) });
+						assetinfotask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException ioexception) {
 						ioexception.printStackTrace();
@@ -1965,7 +1946,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 				}
 				UrlInfoTask urlTask = new UrlInfoTask(listener);
 				infoTask = urlTask;
-				urlTask.execute(new String[] { item.uri });
+				urlTask.execute(item.uri);
 				return;
 			}
 			// No pending item, for example after a restore without one, so the empty progress
@@ -2870,12 +2851,11 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null && audioCacheService != null) {
 				AudioItem audioitem = currentPlaylist.getItem(playlistIndex);
 				if (audioitem != null) {
-					AudioCacheService audiocacheservice = audioCacheService;
 					String audioUri = audioitem.uri;
-					if (audiocacheservice.cache != null
+					if (audioCacheService.cache != null
 							&& audioUri != null
 							&& audioUri.length() > 0) {
-						CacheItem.State stateCache = audiocacheservice.cache
+						CacheItem.State stateCache = audioCacheService.cache
 								.getState(audioUri);
 						// Only queued or downloading tracks can be cancelled. The timestamp and
 						// cache file name go to the downloader.
@@ -2883,7 +2863,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 								|| stateCache == CacheItem.State.DOWNLOADING) {
 							Intent intentCache = new Intent(
 									"com.cynelia.antidogbarking.FileDownloader.action.CANCEL",
-									null, audiocacheservice.getApplicationContext(),
+									null, audioCacheService.getApplicationContext(),
 									FileDownloader.class);
 							intentCache
 									.putExtra(
@@ -2896,8 +2876,8 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 							intentCache
 									.putExtra(
 											"com.cynelia.antidogbarking.extra.AUDIO_CACHE_FILENAME",
-											audiocacheservice.currentFile);
-							audiocacheservice.startService(intentCache);
+											audioCacheService.currentFile);
+							audioCacheService.startService(intentCache);
 						}
 					}
 				}

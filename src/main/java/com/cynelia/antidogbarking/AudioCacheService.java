@@ -772,7 +772,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void saveIfChanged() {
 		if ( isChanged() ) {
-			long time = System.currentTimeMillis();
 			startSave(currentFile, cache);
 		}
 	}
@@ -1106,8 +1105,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if ( path != null && path.length() > 0 ) {
 							File file = new File(path);
 							if ( file.exists() ) {
-								final String alias = url;
-								final String realpath = path;
 								// The map is held here, because the service may be destroyed before
 								// the delete finishes.
 								final AudioCacheMap map = cache;
@@ -1117,9 +1114,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 										if (success) {
 											map.setCached(url, false);
 											map.setStatus(url, CacheItem.Status.READY);
-											sendDeleted(alias, realpath);
+											sendDeleted(url, path);
 										} else {
-											sendError(url, getString(R.string.unable_to_delete_file, realpath));
+											sendError(url, getString(R.string.unable_to_delete_file, path));
 										}
 									}
 								});
