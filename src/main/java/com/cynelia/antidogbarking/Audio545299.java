@@ -563,11 +563,11 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		trackInfoScrollY = 0;
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode d) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		int color;
 		ImageButton imagebutton = findViewById(R.id.indicator_shuffle);
 		if (imagebutton == null) return;
-		switch (d) {
+		switch (shuffleMode) {
 		case SEQUENTIAL:
 			imagebutton.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_shuffle_black_24dp));
@@ -591,7 +591,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	 * indicator, and saves the mode under PLAYLIST_MODE so loadShuffleMode and the next launch
 	 * read it back.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		boolean copied;
 		Playlist servicedPlaylist;
 
@@ -641,19 +641,19 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 
 		// A null or empty message means the change came from the options menu, so no toast is
 		// shown.
-		if (s == null || s.length() <= 0)
+		if (message == null || message.length() <= 0)
 			return;
 		else
-			showToast(s);
+			showToast(message);
 	}
 
-	private void updateRepeatIndicator(Playlist.RepeatMode e) {
+	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		int color;
 
 		ImageView imageview = findViewById(R.id.indicator_repeat);
 		if (imageview == null)
 			return;
-		switch (e) {
+		switch (repeatMode) {
 		case OFF:
 			imageview.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_repeat_black_24dp));
@@ -686,24 +686,24 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	 * The repeat mode is stored under REPEAT_MODE, which loadRepeatMode reads back. The service is
 	 * updated first so playback follows the new mode even when no playlist is loaded.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode e, String s) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null)
-			audioService.setRepeatMode(e);
+			audioService.setRepeatMode(repeatMode);
 		if (currentPlaylist != null)
-			currentPlaylist.repeatMode = e;
-		updateRepeatIndicator(e);
+			currentPlaylist.repeatMode = repeatMode;
+		updateRepeatIndicator(repeatMode);
 		SharedPreferences sharedpreferences = getPrefs();
 		if (sharedpreferences != null) {
 			SharedPreferences.Editor editor = sharedpreferences
 					.edit();
 			if (editor != null) {
-				editor.putString("REPEAT_MODE", e.name());
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
-		if (s == null || s.length() <= 0)
+		if (message == null || message.length() <= 0)
 			return;
-		showToast(s);
+		showToast(message);
 	}
 
 	private void showConfirmDialog(String s,
@@ -722,10 +722,10 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 				.setOnCancelListener(oncancellistener).create().show();
 	}
 
-	private void updatePlayPauseButtons(boolean flag) {
+	private void updatePlayPauseButtons(boolean servicePlaying) {
 		// The pause button is shown only when the service is playing this activity's playlist.
 		// Playback of another playlist shows the play button.
-		boolean playing = flag && isPlayingCurrentPlaylist();
+		boolean playing = servicePlaying && isPlayingCurrentPlaylist();
 		if (playButton == null)
 			playButton = findViewById(R.id.play);
 		if (playButton != null) {
@@ -992,27 +992,27 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		totalTimeView.setText(s);
 	}
 
-	private void applyThemeColors(int i) {
-		int j = 0;
+	private void applyThemeColors(int textColor) {
+		int themeId = 0;
 		// -1 means no explicit color: the toolbar theme's text color is used. If the theme
 		// attribute is missing, the previous primaryColor stays.
-		if (i == -1) {
-			j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (j != 0)
+		if (textColor == -1) {
+			themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (themeId != 0)
 				primaryColor = ThemeUtils
 						.getTextColor(ThemeUtils
-								.themedContext(this, j));
+								.themedContext(this, themeId));
 		} else {
-			primaryColor = i;
+			primaryColor = textColor;
 		}
 		// The secondary color falls back to the primary one unless the toolbar theme provides a
 		// secondary text color.
 		secondaryColor = primaryColor;
-		j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (j != 0)
+		themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (themeId != 0)
 			secondaryColor = ThemeUtils
 					.getSecondaryTextColor(ThemeUtils.themedContext(
-							this, j), primaryColor);
+							this, themeId), primaryColor);
 		ImageView imageview = findViewById(R.id.play);
 		if (imageview != null)
 			imageview.setColorFilter(primaryColor,
@@ -1025,17 +1025,17 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		if (textview != null) textview.setTextColor(primaryColor);
 		textview = findViewById(R.id.time_current);
 		if (textview != null) textview.setTextColor(primaryColor);
-		ImageView imageview1 = findViewById(R.id.prev);
-		if (imageview1 != null) imageview1.setColorFilter(primaryColor,
+		ImageView prevView = findViewById(R.id.prev);
+		if (prevView != null) prevView.setColorFilter(primaryColor,
 				PorterDuff.Mode.SRC_IN);
-		ImageView imageview2 = findViewById(R.id.next);
-		if (imageview2 != null) imageview2.setColorFilter(primaryColor,
+		ImageView nextView = findViewById(R.id.next);
+		if (nextView != null) nextView.setColorFilter(primaryColor,
 				PorterDuff.Mode.SRC_IN);
-		ImageView imageview3 = findViewById(R.id.indicator_shuffle);
-		if (imageview3 != null) imageview3.setColorFilter(secondaryColor,
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
+		if (shuffleView != null) shuffleView.setColorFilter(secondaryColor,
 				PorterDuff.Mode.SRC_IN);
-		ImageView imageview4 = findViewById(R.id.indicator_repeat);
-		if (imageview4 != null) imageview4.setColorFilter(secondaryColor,
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
+		if (repeatView != null) repeatView.setColorFilter(secondaryColor,
 				PorterDuff.Mode.SRC_IN);
 		textview = findViewById(R.id.time_total);
 		if (textview != null) textview.setTextColor(primaryColor);
@@ -1064,15 +1064,15 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		return getString(i);
 	}
 
-	private void setTrackTitleText(String audioItem) {
+	private void setTrackTitleText(String text) {
 		// statusText mirrors the label so it is saved in the bundle and compared against no_track,
 		// even before the view exists.
-		statusText = audioItem;
+		statusText = text;
 		if (trackTitleView == null)
 			trackTitleView = findViewById(R.id.track_title);
 
 		if (trackTitleView == null) return;
-		trackTitleView.setText(audioItem);
+		trackTitleView.setText(text);
 	}
 
 	private void setAsSound(int position, int type) {
@@ -1358,11 +1358,11 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 				@Override
-				public final void onProgressChanged(SeekBar seekbar1,
-						int progress, boolean flag) {
+				public final void onProgressChanged(SeekBar bar,
+						int progress, boolean fromUser) {
 					// Only moves made by the user seek. Changes made by setProgress in code have
 					// fromUser false.
-					if (flag && audioService != null) {
+					if (fromUser && audioService != null) {
 						if (isPlayingCurrentPlaylist())
 							audioService.seekTo(progress);
 						setCurrentTimeText(TimeFormatter
@@ -1371,11 +1371,11 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 				}
 
 				@Override
-				public final void onStartTrackingTouch(SeekBar seekbar1) {
+				public final void onStartTrackingTouch(SeekBar bar) {
 				}
 
 				@Override
-				public final void onStopTrackingTouch(SeekBar seekbar1) {
+				public final void onStopTrackingTouch(SeekBar bar) {
 				}
 			});
 			updatePlayPauseButtons(audioService.isPlaying());
@@ -1400,14 +1400,14 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyToolbarColors(int i, int j) {
-		if (i != -1) {
-			backgroundColor = i;
+	protected final void applyToolbarColors(int backgroundColor, int textColor) {
+		if (backgroundColor != -1) {
+			this.backgroundColor = backgroundColor;
 			LinearLayout linearlayout = findViewById(R.id.music_controls);
 			if (linearlayout != null)
 				linearlayout.setBackgroundColor(backgroundColor);
 		}
-		applyThemeColors(j);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -1524,20 +1524,20 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		if(pauseButton != null)
 			pauseButton.setOnClickListener(this);
 		
-		ImageButton imagebutton = findViewById(R.id.prev);
-		if(imagebutton != null)
-			imagebutton.setOnClickListener(this);
+		ImageButton prevButton = findViewById(R.id.prev);
+		if(prevButton != null)
+			prevButton.setOnClickListener(this);
 		
-		ImageButton imagebutton1 = findViewById(R.id.next);
-		if(imagebutton1 != null)
-			imagebutton1.setOnClickListener(this);
-		ImageButton imagebutton2 = findViewById(R.id.indicator_shuffle);
+		ImageButton nextButton = findViewById(R.id.next);
+		if(nextButton != null)
+			nextButton.setOnClickListener(this);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		
-		if(imagebutton2 != null)
-			imagebutton2.setOnClickListener(this);
-		ImageButton imagebutton3 = findViewById(R.id.indicator_repeat);
-		if(imagebutton3 != null)
-			imagebutton3.setOnClickListener(this);
+		if(shuffleButton != null)
+			shuffleButton.setOnClickListener(this);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
+		if(repeatButton != null)
+			repeatButton.setOnClickListener(this);
 		
 		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1547,25 +1547,23 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		// Finds this class's position in the activity list, named relative to the package. It
 		// stays -1 if not found. The share text uses it for the title.
 		if (activityIndex == -1) {
-			String as[] = getResources()
+			String classes[] = getResources()
 					.getStringArray(
 							R.array.activity_000_classes);
-			String s = getClass().getName();
-			String s2 = (new StringBuilder()).append(getPackageName())
-					.append(".").toString();
-			int i = as.length;
-			int j = 0;
+			String className = getClass().getName();
+			String prefix = getPackageName() + ".";
+			int count = classes.length;
+			int index = 0;
 			do {
-				if (j >= i) {
+				if (index >= count) {
 					activityIndex = -1;
 					break;
 				}
-				if (s.equals((new StringBuilder()).append(s2).append(as[j])
-						.toString())) {
-					activityIndex = j;
+				if (className.equals(prefix + classes[index])) {
+					activityIndex = index;
 					break;
 				}
-				j++;
+				index++;
 			} while (true);
 		}
 		boolean restoringTrackInfo;
@@ -1635,15 +1633,15 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.Builder.Source.RESOURCES;
 
 				Resources resources = getResources();
-				String as[] = resources
+				String files[] = resources
 						.getStringArray(R.array.Audio545299_track_files);
-				String as1[] = resources
+				String titles[] = resources
 						.getStringArray(R.array.Audio545299_track_titles);
-				String as2[] = resources
+				String descriptions[] = resources
 						.getStringArray(R.array.Audio545299_track_descriptions);
-				String as3[] = resources
+				String types[] = resources
 						.getStringArray(R.array.Audio545299_track_types);
-				expander.setTracks(as, as1, as2, as3);
+				expander.setTracks(files, titles, descriptions, types);
 				expander.type = Playlist.Type.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
@@ -1722,9 +1720,9 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
-		if (i == DIALOG_TRACK_INFO) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == DIALOG_TRACK_INFO) {
 			// The dialog is reused across showDialog calls. Every section is reset to visible or
 			// gone on each call, so fields left over from the last track do not show.
 			if (showingTrackInfo && trackInfoView != null) {
@@ -1739,7 +1737,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 				}
 				View view = trackInfoView.findViewById(R.id.artist_heading);
 				View view1 = trackInfoView.findViewById(R.id.artist_line);
-				TextView heading = trackInfoView
+				TextView text = trackInfoView
 						.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (view != null) view.setVisibility(View.VISIBLE);
@@ -1747,38 +1745,38 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					if (view1 != null)
 						view1.setVisibility(View.VISIBLE);
 
-					if (heading != null) {
-						heading.setText(trackInfoArtist);
-						heading.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoArtist);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (view != null) view.setVisibility(View.GONE);
 					if (view1 != null)
 						view1.setVisibility(View.GONE);
-					if (heading != null) heading.setVisibility(View.GONE);
+					if (text != null) text.setVisibility(View.GONE);
 				}
 				view = trackInfoView
 						.findViewById(R.id.album_heading);
 				view1 = trackInfoView.findViewById(R.id.album_line);
-				heading = trackInfoView
+				text = trackInfoView
 						.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (view != null) view.setVisibility(View.VISIBLE);
 					if (view1 != null) view1.setVisibility(View.VISIBLE);
-					if (heading != null) {
-						heading.setText(trackInfoAlbum);
-						heading.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoAlbum);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (view != null) view.setVisibility(View.GONE);
 					if (view1 != null) view1.setVisibility(View.GONE);
-					if (heading != null) heading.setVisibility(View.GONE);
+					if (text != null) text.setVisibility(View.GONE);
 				}
 
 				view = trackInfoView
 						.findViewById(R.id.year_heading);
 				view1 = trackInfoView.findViewById(R.id.year_line);
-				heading = trackInfoView
+				text = trackInfoView
 						.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (view != null) view.setVisibility(View.VISIBLE);
@@ -1786,9 +1784,9 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					if (view1 != null)
 						view1.setVisibility(View.VISIBLE);
 
-					if (heading != null) {
-						heading.setText(trackInfoYear);
-						heading.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoYear);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (view != null) view.setVisibility(View.GONE);
@@ -1796,11 +1794,11 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					if (view1 != null)
 						view1.setVisibility(View.GONE);
 
-					if (heading != null) heading.setVisibility(View.GONE);
+					if (text != null) text.setVisibility(View.GONE);
 				}
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
 				view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-				heading = trackInfoView
+				text = trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null
 						&& trackInfoShoutcast.length() > 0) {
@@ -1809,9 +1807,9 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					if (view1 != null)
 						view1.setVisibility(View.VISIBLE);
 
-					if (heading != null) {
-						heading.setText(trackInfoShoutcast);
-						heading.setVisibility(View.VISIBLE);
+					if (text != null) {
+						text.setText(trackInfoShoutcast);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (view != null) view.setVisibility(View.GONE);
@@ -1819,12 +1817,12 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					if (view1 != null)
 						view1.setVisibility(View.GONE);
 
-					if (heading != null) heading.setVisibility(View.GONE);
+					if (text != null) text.setVisibility(View.GONE);
 				}
 				view = trackInfoView
 						.findViewById(R.id.description_heading);
 				view1 = trackInfoView.findViewById(R.id.description_line);
-				TextView textview3 = trackInfoView
+				TextView descriptionText = trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
@@ -1833,9 +1831,9 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					if (view1 != null)
 						view1.setVisibility(View.VISIBLE);
 
-					if (textview3 != null) {
-						textview3.setText(trackInfoDescription);
-						textview3.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollview = trackInfoView
 								.findViewById(R.id.scrollview);
@@ -1854,11 +1852,11 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					if (view != null) view.setVisibility(View.GONE);
 					if (view1 != null)
 						view1.setVisibility(View.GONE);
-					if (textview3 != null)
-						textview3.setVisibility(View.GONE);
+					if (descriptionText != null)
+						descriptionText.setVisibility(View.GONE);
 				}
 			}
-		} else if (i == DIALOG_GETTING_TRACK_INFO) {
+		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// Preparing the progress dialog starts the lookup. Streams use StreamInfoTask. Assets
 			// read tags from the packaged file, and other files read them from their URL.
 			final AudioItem item = trackInfoItem;
@@ -1919,12 +1917,12 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					AssetInfoTask assetinfotask = new AssetInfoTask(listener);
 					infoTask = assetinfotask;
 					try {
-						String s1 = item.uri;
+						String uri = item.uri;
 						// Asset paths are relative to the playlist folder when one is set. A playlist
 						// still loading has none, and the lookup then fails as an unreadable item.
 						String foldername = currentPlaylist != null ? currentPlaylist.folder : null;
 						String path = foldername != null && !"".equals(foldername)
-								? foldername + "/" + s1 : s1;
+								? foldername + "/" + uri : uri;
 						assetinfotask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException ioexception) {
@@ -2004,7 +2002,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuitem) {
 
-		boolean flag = false;
+		boolean handled = false;
 		switch (menuitem.getItemId()) {
 		case R.id.goto_current_track:
 			if (isPlayingCurrentPlaylist() && layoutManager != null
@@ -2012,7 +2010,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 				layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
 			else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
 					.show();
-			flag = true;
+			handled = true;
 			break;
 
 		case R.id.refresh:
@@ -2020,27 +2018,27 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			expandPlaylist();
 			getAnalyticsEventName();
 			getString(R.string.Audio545299_activity_title);
-			flag = true;
+			handled = true;
 			break;
 
 		case R.id.repeat_mode_all:
 			if (currentPlaylist != null) {
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				flag = true;
+				handled = true;
 			}
 			break;
 
 		case R.id.repeat_mode_off:
 			if (currentPlaylist != null) {
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
-				flag = true;
+				handled = true;
 			}
 			break;
 
 		case R.id.repeat_mode_single:
 			if (currentPlaylist != null) {
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				flag = true;
+				handled = true;
 			}
 			break;
 
@@ -2069,7 +2067,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 
 			intent.putExtra(Intent.EXTRA_TEXT, text);
 			startActivity(intent);
-			flag = true;
+			handled = true;
 			break;
 		}
 
@@ -2084,13 +2082,13 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 		case R.id.stop:
 			if (audioService != null) startService(new Intent(
 					audioService.getStopAction(), null, this, audioService.getClass()));
-			flag = true;
+			handled = true;
 			break;
 
 		default:
 			break;
 		}
-		if (!flag) return super.onOptionsItemSelected(menuitem);
+		if (!handled) return super.onOptionsItemSelected(menuitem);
 		else return true;
 	}
 
@@ -2418,9 +2416,9 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 		} else if (i == R.id.indicator_repeat) {
-			Playlist.RepeatMode enumrepeatMode = loadRepeatMode();
+			Playlist.RepeatMode repeatMode = loadRepeatMode();
 			// The button cycles off, one track, all tracks, then off again.
-			switch (enumrepeatMode) {
+			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 						getString(R.string.repeating_current_song));
@@ -2471,22 +2469,22 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean flag = true;
+			boolean serviceTakesPlaylist = true;
 			String s = intent.getAction();
 			if ("com.cynelia.antidogbarking.Audio545299.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(s)) {
 				// The service takes the loaded playlist only if it is unbound, has no playlist, or
 				// holds an equivalent one.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(currentPlaylist)) flag = false;
+						&& !audioService.getPlaylist().isSameAs(currentPlaylist)) serviceTakesPlaylist = false;
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist ap = Audio545299_PlaylistManager
+				Playlist loaded = Audio545299_PlaylistManager
 						.getCurrentPlaylist();
-				if (ap != null) {
-					currentPlaylist = ap;
+				if (loaded != null) {
+					currentPlaylist = loaded;
 					currentPlaylist.repeatMode = repeatMode;
 					currentPlaylist.shuffleMode = shuffleMode;
 					syncServicePlaylist(currentPlaylist);
@@ -2495,7 +2493,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					// Saved right after loading so the stored file includes the modes restored
 					// from preferences.
 					savePlaylist();
-					if (flag) {
+					if (serviceTakesPlaylist) {
 						audioService.setPlaylist(currentPlaylist);
 						audioService.retryCount = 0;
 					}
@@ -2516,21 +2514,21 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 			if ("com.cynelia.antidogbarking.Audio545299.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(s)) {
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(currentPlaylist)) flag = false;
-				Playlist.RepeatMode enumrepeatmode = loadRepeatMode();
+						&& !audioService.getPlaylist().isSameAs(currentPlaylist)) serviceTakesPlaylist = false;
+				Playlist.RepeatMode repeatMode = loadRepeatMode();
 
-				Playlist.ShuffleMode enumshufflemode = loadShuffleMode();
+				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist ap_1 = Audio545299_PlaylistManager
+				Playlist expanded = Audio545299_PlaylistManager
 						.getCurrentPlaylist();
-				if (ap_1 != null) {
-					currentPlaylist = ap_1;
-					currentPlaylist.repeatMode = enumrepeatmode;
-					currentPlaylist.shuffleMode = enumshufflemode;
+				if (expanded != null) {
+					currentPlaylist = expanded;
+					currentPlaylist.repeatMode = repeatMode;
+					currentPlaylist.shuffleMode = shuffleMode;
 					syncServicePlaylist(currentPlaylist);
 					refreshList();
 					updateModeIndicators();
-					if (flag) {
+					if (serviceTakesPlaylist) {
 						audioService.setPlaylist(currentPlaylist);
 						audioService.retryCount = 0;
 					}
@@ -2728,14 +2726,14 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					AudioItem shareItem = currentPlaylist
 							.getItem(playlistIndex);
 					if (shareItem != null) {
-						String s2 = buildNowPlayingText(shareItem);
-						if (s2.length() == 0) s2 = getString(
+						String text = buildNowPlayingText(shareItem);
+						if (text.length() == 0) text = getString(
 								R.string.listening_to,
 								ActivityTitles.getTitle(
 										this, activityIndex));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(Intent.EXTRA_TEXT, s2);
+						intent.putExtra(Intent.EXTRA_TEXT, text);
 					} else Toast.makeText(this,
 							R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				} else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
@@ -2754,7 +2752,7 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 					// merged with an earlier one carrying other extras.
 					int reqCode = IdGenerator.next();
 					Playlist playlist = currentPlaylist;
-					String s1 = audioitem.title;
+					String title = audioitem.title;
 					Intent playIntent = new Intent(
 							"com.cynelia.antidogbarking.audio.action.PLAY",
 							null, this, AudioService.class);
@@ -2774,18 +2772,18 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 							.putExtra(
 									"com.cynelia.antidogbarking.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio545299_PlaylistManager.getActionPrefix());
-					if (s1 != null && !s1.isEmpty()) playIntent
+					if (title != null && !title.isEmpty()) playIntent
 							.putExtra(
 									"com.cynelia.antidogbarking.extra.TITLE",
-									s1);
-					Intent playlistintent = Audio545299_PlaylistManager
+									title);
+					Intent loadIntent = Audio545299_PlaylistManager
 							.createLoadIntent(this, "Audio545299_playlist.json");
 					// The load intent is passed so playback can reload this playlist if the
 					// activity is gone by the time the download finishes.
 					playIntent
 							.putExtra(
 									"com.cynelia.antidogbarking.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), playlistintent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent autoPlayIntent = PendingIntent.getService(this,
 							reqCode, playIntent, 0);
 					if (autoPlayIntent == null) {
@@ -2980,17 +2978,17 @@ public class Audio545299 extends AndromoActivity implements View.OnClickListener
 	 * a matching playlist also has the same state.
 	 */
 	private static boolean compareRemainingState(Playlist playlist,
-			Playlist playlist1) {
-		return Objects.equals(playlist.type, playlist1.type)
-				&& Objects.equals(playlist.playlistId, playlist1.playlistId)
-				&& Objects.equals(playlist.source, playlist1.source)
-				&& Objects.equals(playlist.folder, playlist1.folder)
-				&& Objects.equals(playlist.shuffleMode, playlist1.shuffleMode)
-				&& Objects.equals(playlist.category, playlist1.category)
-				&& Objects.equals(playlist.repeatMode, playlist1.repeatMode)
-				&& Objects.equals(playlist.version, playlist1.version)
-				&& Objects.equals(playlist.items, playlist1.items)
-				&& Objects.equals(playlist.shuffleOrder, playlist1.shuffleOrder);
+			Playlist other) {
+		return Objects.equals(playlist.type, other.type)
+				&& Objects.equals(playlist.playlistId, other.playlistId)
+				&& Objects.equals(playlist.source, other.source)
+				&& Objects.equals(playlist.folder, other.folder)
+				&& Objects.equals(playlist.shuffleMode, other.shuffleMode)
+				&& Objects.equals(playlist.category, other.category)
+				&& Objects.equals(playlist.repeatMode, other.repeatMode)
+				&& Objects.equals(playlist.version, other.version)
+				&& Objects.equals(playlist.items, other.items)
+				&& Objects.equals(playlist.shuffleOrder, other.shuffleOrder);
 	}
 
 }

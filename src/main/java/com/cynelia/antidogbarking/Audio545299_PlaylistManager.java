@@ -124,11 +124,11 @@ public class Audio545299_PlaylistManager extends IntentService {
 				}
 			}
 			setStatus(PlaylistStatus.SAVED);
-			Intent plis = new Intent();
-			plis.setAction("com.cynelia.antidogbarking.Audio545299.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			plis.addCategory(Intent.CATEGORY_DEFAULT);
-			plis.putExtra("com.cynelia.antidogbarking.PlaylistManager.extra.FILENAME", fileName);
-			broadcaster.sendBroadcast(plis);
+			Intent savedIntent = new Intent();
+			savedIntent.setAction("com.cynelia.antidogbarking.Audio545299.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			savedIntent.putExtra("com.cynelia.antidogbarking.PlaylistManager.extra.FILENAME", fileName);
+			broadcaster.sendBroadcast(savedIntent);
 			return;
 		} catch (IOException ioException) {
 			ioException.printStackTrace();
@@ -213,12 +213,12 @@ public class Audio545299_PlaylistManager extends IntentService {
 					(!playlistLoader.isFinished())) && ((playlistExpander == null) || (!playlistExpander.isCancelled()))) {
 
 				if(loadedPlaylist == null) {
-					Intent loin = new Intent();
-					loin.setAction("com.cynelia.antidogbarking.Audio545299.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					loin.addCategory(Intent.CATEGORY_DEFAULT);
-					loin.putExtra("com.cynelia.antidogbarking.PlaylistManager.extra.STATUS", status.name());
-					loin.putExtra("com.cynelia.antidogbarking.PlaylistManager.extra.FILENAME", fileName);
-					broadcaster.sendBroadcast(loin);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction("com.cynelia.antidogbarking.Audio545299.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra("com.cynelia.antidogbarking.PlaylistManager.extra.STATUS", status.name());
+					notLoadedIntent.putExtra("com.cynelia.antidogbarking.PlaylistManager.extra.FILENAME", fileName);
+					broadcaster.sendBroadcast(notLoadedIntent);
 					return;
 				}
 				if(loadedPlaylist != null)
@@ -296,12 +296,12 @@ public class Audio545299_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDED);
 			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if(expandedPlaylist != null) {
-				Intent expin = new Intent();
-				expin.setAction("com.cynelia.antidogbarking.Audio545299.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-				expin.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent expandedIntent = new Intent();
+				expandedIntent.setAction("com.cynelia.antidogbarking.Audio545299.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = expandedPlaylist;
-				expin.putExtra("com.cynelia.antidogbarking.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-				broadcaster.sendBroadcast(expin);
+				expandedIntent.putExtra("com.cynelia.antidogbarking.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+				broadcaster.sendBroadcast(expandedIntent);
 			}
 			if(saveAfterExpanding) {
 				savePlaylist(expandedPlaylist, fileName);
