@@ -23,15 +23,15 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 1 of the first attribute selects width matching and bit 2 height matching, so a
-		// value of 3 sets both.
-		matchWidth = (typedArray.getInt(0, 0) & 1) == 1;
-		matchHeight = (typedArray.getInt(0, 0) & 2) == 2;
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// Bit 1 of matchDimension selects width matching and bit 2 height matching, so a value
+		// of 3 sets both.
+		matchWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 1) == 1;
+		matchHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 2) == 2;
 		// Without a relative view id, -1 means no ancestor is used to cap the size.
-		relativeViewId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1f);
-		heightRatio = typedArray.getFloat(1, 1f);
+		relativeViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_capAncestor, -1);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_capWidthRatio, 1f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_capHeightRatio, 1f);
 		typedArray.recycle();
 	}
 
